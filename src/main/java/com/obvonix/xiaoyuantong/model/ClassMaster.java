@@ -1,0 +1,9 @@
+package com.obvonix.xiaoyuantong.model;
+
+/**
+ * Id and name pair with no other state.
+ */
+public class ClassMaster {
+	public String id;
+	public String name;
+}

@@ -1,0 +1,10 @@
+package com.obvonix.xiaoyuantong.model;
+
+/**
+ * Id and name pair with no other state.
+ */
+public class GradeTeacher {
+	
+	public String id;
+	public String name;
+}
