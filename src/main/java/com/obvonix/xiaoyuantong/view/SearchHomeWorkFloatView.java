@@ -81,7 +81,6 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 		if (mCurrentUserInfo.roleType == UserInfo.UserType.ROLE_PARENT) {
 			mClassId = mParentInfo.defalutChild.fkClassId;// 班级id
 			mGradeId = mParentInfo.defalutChild.fkGradeId;
-			mClassId = mParentInfo.defalutChild.fkSchoolId;
 			mStudentId = mParentInfo.defalutChild.id;
 		}
 		mClassNameText.setText(R.string.select_class);
