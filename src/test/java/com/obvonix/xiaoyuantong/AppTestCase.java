@@ -10,14 +10,27 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.obvonix.xiaoyuantong.network.RestClient;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -65,7 +78,7 @@ public abstract class AppTestCase {
 	protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.call()) {
 				return;
 			}
@@ -79,7 +92,7 @@ public abstract class AppTestCase {
 	 */
 	protected static void settle() throws Exception {
 		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
 	}
@@ -115,6 +128,53 @@ public abstract class AppTestCase {
 		return activity;
 	}
 
+	/**
+	 * The texts of each row of the list, a row's shown texts joined by "|".
+	 */
+	protected static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			StringBuilder row = new StringBuilder();
+			texts(adapter.getView(i, null, list), row);
+			rows.add(row.toString());
+		}
+		return rows;
+	}
+
+	private static void texts(View view, StringBuilder row) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			row.append(((TextView) view).getText()).append('|');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), row);
+			}
+		}
+	}
+
+	/**
+	 * The list of a pull-to-refresh list view.
+	 */
+	protected static ListView list(Activity activity, int id) {
+		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	/**
+	 * Whether some row of the list shows the text.
+	 */
+	protected static boolean shows(ListView list, String text) {
+		for (String row : rows(list)) {
+			if (row.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -143,6 +203,57 @@ public abstract class AppTestCase {
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/**
+	 * Picks the day in the latest date dialog and confirms it.
+	 */
+	protected static void pickDate(Calendar day) throws Exception {
+		DatePicker picker = (DatePicker) dialog().findViewById(R.id.datePicker);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	protected static Calendar daysAgo(int days) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -days);
+		return day;
+	}
+
+	/**
+	 * Clicks the row of the list at this index, below the list's header rows.
+	 */
+	protected static void clickRow(ListView list, int index) throws Exception {
+		int position = index + list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		settle();
+	}
+
+	/**
+	 * Pulls the list down from its top, as a finger does, and lets go.
+	 */
+	protected static void pull(PullToRefreshListView view) throws Exception {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 20; y <= 800; y += 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 800, 0));
+		settle();
+	}
+
+	/**
+	 * The index of the first row that shows the text.
+	 */
+	protected static int rowOf(ListView list, String text) {
+		List<String> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).contains(text)) {
+				return i;
+			}
+		}
+		fail("no row shows " + text + ": " + rows);
+		return -1;
+	}
+
 	protected static void press(int button) throws Exception {
 		dialog().getButton(button).performClick();
 		settle();
@@ -163,7 +274,16 @@ public abstract class AppTestCase {
 		type(activity.getWindow().getDecorView(), id, text);
 	}
 
+	/**
+	 * Focuses the field, as a tap does, and types the text.
+	 */
 	protected static void type(View root, int id, String text) {
-		((EditText) root.findViewById(id)).setText(text);
+		EditText field = (EditText) root.findViewById(id);
+		field.requestFocus();
+		// Robolectric's activities keep their current focus apart from the views'.
+		if (field.getContext() instanceof Activity) {
+			shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+		}
+		field.setText(text);
 	}
 }
