@@ -203,10 +203,14 @@ public class HomeWorkActivity extends BaseActivity {
 						"", "", "", "", "", "");
 			}
 			if (response.code == ResponseMessage.RESULT_TAG_SUCCESS) {
+				// A DAO of its own: the list reads through mHomeWorkDao meanwhile.
+				HomeWorkDao homeWorkDao = new HomeWorkDao(HomeWorkActivity.this, mCurrentUserInfo.id);
 				try {
-					mHomeWorkDao.updateHomeWorkDatabase(mCurrentUserInfo, JSONParser.praseHomeWorks(response.body));
+					homeWorkDao.updateHomeWorkDatabase(mCurrentUserInfo, JSONParser.praseHomeWorks(response.body));
 				} catch (JSONException e) {
 					Log.t(TAG, e);
+				} finally {
+					homeWorkDao.colseDb();
 				}
 			}
 			return response;

@@ -115,6 +115,15 @@ public abstract class AppTestCase {
 	}
 
 	/**
+	 * Clicks the tab of the main screen and returns its activity.
+	 */
+	protected static Activity tab(MainActivity main, int index) throws Exception {
+		((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(index).performClick();
+		settle();
+		return main.getCurrentTab();
+	}
+
+	/**
 	 * Builds the activity that the app started last, which must be of this class.
 	 */
 	protected static <T extends Activity> T next(Class<T> type) throws Exception {
