@@ -14,8 +14,8 @@ import com.umeng.analytics.MobclickAgent;
 
 public class UmengUpdateAgent {
 
-	public static final int STATUS_UPDATE = 0;
-	public static final int STATUS_NO_UPDATE = 1;
+	private static final int STATUS_UPDATE = 0;
+	private static final int STATUS_NO_UPDATE = 1;
 
 	private static boolean sAutoPopup = true;
 	private static UmengUpdateListener sListener;
@@ -63,7 +63,7 @@ public class UmengUpdateAgent {
 	/**
 	 * Compares dotted version numbers part by part; a missing or unreadable part counts as 0.
 	 */
-	static int compareVersions(String a, String b) {
+	private static int compareVersions(String a, String b) {
 		String[] left = a.split("\\.");
 		String[] right = b.split("\\.");
 		for (int i = 0; i < Math.max(left.length, right.length); i++) {

@@ -72,7 +72,7 @@ public class LocalService extends Service {
 	 * Fetches one window of history before the oldest stored notice and leave message; false when
 	 * nothing older came.
 	 */
-	boolean getHistory() {
+	private boolean getHistory() {
 		String studentId = null;
 		if (mCurrentUserInfo.roleType == UserInfo.UserType.ROLE_PARENT) {
 			studentId = ((ParentInfo) mCurrentUserInfo).defalutChild.id;

@@ -46,26 +46,35 @@ import schoolservice.SchoolService;
 
 /**
  * Runs the app under Robolectric against the school service stand-in, started for each test on a
- * free loopback port, and drives its screens as a user does.
+ * free loopback port, and drives its screens as a user does. "-Dlog" shows the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
 	protected SchoolService service;
 
+	/**
+	 * A stand-in of its own, or the one running at the URL of the setting "school.url".
+	 */
 	@Before
 	public void startService() throws Exception {
 		if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-		service = new SchoolService(new String(Files.readAllBytes(Paths.get("stubs/school/seed.json")),
-				StandardCharsets.UTF_8));
-		service.start(0);
-		RestClient.setOnlineBaseUrl(service.url());
+		String url = System.getProperty("school.url");
+		if (url == null) {
+			service = new SchoolService(new String(Files.readAllBytes(Paths.get("stubs/school/seed.json")),
+					StandardCharsets.UTF_8));
+			service.start(0);
+			url = service.url();
+		}
+		RestClient.setOnlineBaseUrl(url);
 		RestClient.updateUrl();
 	}
 
 	@After
 	public void stopService() {
-		service.stop();
+		if (service != null) {
+			service.stop();
+		}
 	}
 
 	protected static XiaoYunTongApplication app() {
