@@ -2,7 +2,10 @@ package com.obvonix.xiaoyuantong;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -82,7 +85,16 @@ public class MainActivity extends ActivityGroup {
 			}
 		});
 		refreshBadges();
+		// The settings' exit closes this screen too, as it does the screens of the tabs.
+		registerReceiver(mExitReceiver, new IntentFilter("ExitApp"));
 	}
+
+	private final BroadcastReceiver mExitReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
 
 	/**
 	 * Shows the tab's activity, started the first time and kept afterwards.
@@ -107,6 +119,7 @@ public class MainActivity extends ActivityGroup {
 		if (mRequstMessage != null) {
 			mRequstMessage.setOnDataRefreshLisener(null);
 			mRequstHomeWork.setOnDataRefreshLisener(null);
+			unregisterReceiver(mExitReceiver);
 		}
 		super.onDestroy();
 	}

@@ -76,6 +76,7 @@ public class SettingsTest extends AppTestCase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(settings.isFinishing());
 		assertTrue(messages.isFinishing());
+		assertTrue(main.isFinishing());
 		assertNull(app().userInfo);
 	}
 

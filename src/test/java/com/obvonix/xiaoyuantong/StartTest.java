@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.obvonix.xiaoyuantong.model.ParentInfo;
 import com.obvonix.xiaoyuantong.model.TeacherInfo;
@@ -35,6 +37,21 @@ public class StartTest extends AppTestCase {
 		assertEquals("张小明", parent.defalutChild.name);
 		assertEquals(2, parent.childList.size());
 		assertTrue(parent.permission.hasPermission("12"));
+
+		// The homework of yesterday is new on the server until the homework tab fetches it.
+		final TextView badge = (TextView) ((ViewGroup) main.findViewById(android.R.id.tabs)).getChildAt(1)
+				.findViewById(R.id.badge);
+		waitUntil("the homework badge", new Callable<Boolean>() {
+			public Boolean call() {
+				return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
+			}
+		});
+		tab(main, 1);
+		waitUntil("the badge to go", new Callable<Boolean>() {
+			public Boolean call() {
+				return badge.getVisibility() == View.GONE;
+			}
+		});
 	}
 
 	@Test
