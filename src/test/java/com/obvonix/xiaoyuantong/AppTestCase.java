@@ -96,6 +96,22 @@ public abstract class AppTestCase {
 		fail("timed out waiting for " + what);
 	}
 
+	protected static void waitForRow(final ListView list, final String text) throws Exception {
+		waitUntil("a row showing " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(list, text);
+			}
+		});
+	}
+
+	protected static void waitUntilGone(final View view) throws Exception {
+		waitUntil("the view to go", new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getVisibility() == View.GONE;
+			}
+		});
+	}
+
 	/**
 	 * Lets the background tasks that are running end.
 	 */

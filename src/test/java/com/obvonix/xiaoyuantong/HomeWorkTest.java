@@ -25,14 +25,6 @@ public class HomeWorkTest extends AppTestCase {
 
 	private static final String SEEDED = "完成练习册第12页。";
 
-	private void waitForRow(final ListView list, final String text) throws Exception {
-		waitUntil("a row showing " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return shows(list, text);
-			}
-		});
-	}
-
 	private static boolean started(Class<?> service) {
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
 			if (intent.getComponent().getClassName().equals(service.getName())) {
@@ -69,11 +61,7 @@ public class HomeWorkTest extends AppTestCase {
 		assertEquals(homework.getString(R.string.please_input_content), toast());
 		type(panel, R.id.edit_content, "背诵第三课单词。");
 		click(homework, R.id.right_button);
-		waitUntil("the homework sent", new Callable<Boolean>() {
-			public Boolean call() {
-				return panel.getVisibility() == View.GONE;
-			}
-		});
+		waitUntilGone(panel);
 		waitForRow(list, "[英语]:背诵第三课单词。");
 
 		HomeWorkActivity parents = (HomeWorkActivity) tab(login("liu"), 1);

@@ -34,14 +34,6 @@ public class MessagesTest extends AppTestCase {
 		return (MessagesActivity) main.getCurrentTab();
 	}
 
-	private void waitForRow(final ListView list, final String text) throws Exception {
-		waitUntil("a row showing " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return shows(list, text);
-			}
-		});
-	}
-
 	/**
 	 * As if an earlier session had fetched the notices up to the start of today.
 	 */
@@ -82,11 +74,7 @@ public class MessagesTest extends AppTestCase {
 		assertEquals(messages.getString(R.string.please_input_content), toast());
 		type(panel, R.id.edit_content, "明天春游，请带午餐。");
 		click(messages, R.id.right_button);
-		waitUntil("the notice sent", new Callable<Boolean>() {
-			public Boolean call() {
-				return panel.getVisibility() == View.GONE;
-			}
-		});
+		waitUntilGone(panel);
 
 		waitForRow(list(messages(login("liu")), R.id.campus_notie_list), "明天春游");
 	}
@@ -104,11 +92,7 @@ public class MessagesTest extends AppTestCase {
 		click(panel, R.id.select_teacher_text);
 		pick(0);
 		click(messages, R.id.right_button);
-		waitUntil("the message sent", new Callable<Boolean>() {
-			public Boolean call() {
-				return panel.getVisibility() == View.GONE;
-			}
-		});
+		waitUntilGone(panel);
 
 		ListView teachersList = list(messages(login("wang")), R.id.campus_notie_list);
 		waitForRow(teachersList, "今天下午早点接孩子");

@@ -33,12 +33,8 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void parentSwitchesTheChildAndTheMessagesFollow() throws Exception {
 		MainActivity main = login("zhang");
-		final ListView messages = list(main.getCurrentTab(), R.id.campus_notie_list);
-		waitUntil("张小明's messages", new Callable<Boolean>() {
-			public Boolean call() {
-				return shows(messages, "今天下午两点举行升旗仪式");
-			}
-		});
+		ListView messages = list(main.getCurrentTab(), R.id.campus_notie_list);
+		waitForRow(messages, "今天下午两点举行升旗仪式");
 		SettingsActivity settings = (SettingsActivity) tab(main, 2);
 		assertTrue(rows((ListView) settings.findViewById(R.id.listViewSettings)).get(0).contains("张爸爸"));
 		clickSetting(settings, 1);
@@ -46,11 +42,7 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("张小丽", ((ParentInfo) app().userInfo).defalutChild.name);
 
 		tab(main, 0);
-		waitUntil("张小丽's attendance", new Callable<Boolean>() {
-			public Boolean call() {
-				return shows(messages, "张小丽");
-			}
-		});
+		waitForRow(messages, "张小丽");
 		assertFalse(shows(messages, "今天下午两点举行升旗仪式"));
 		assertFalse(shows(messages, "张小明"));
 	}

@@ -10,7 +10,6 @@ import com.obvonix.xiaoyuantong.model.HomeWorkInfo.HomeWorkEntry;
 import com.obvonix.xiaoyuantong.model.UserInfo;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Homework of one user. A parent's homework is kept apart per child (fkStudentId); a teacher's has
@@ -98,9 +97,7 @@ public class HomeWorkDao extends UserInfoDao {
 	 * ("" for a teacher), newest first, read only when the whole group is read.
 	 */
 	public ArrayList<HomeWorkInfo> queryHomeWorkList(String userId, String studentId) {
-		ArrayList<HomeWorkInfo> list = query(HomeWorkEntry.VIEW_NAME, OF_CHILD, new String[] { userId, studentId }, null);
-		Collections.reverse(list);
-		return list;
+		return query(HomeWorkEntry.VIEW_NAME, OF_CHILD, new String[] { userId, studentId }, null);
 	}
 
 	public ArrayList<HomeWorkInfo> queryHomeWorkBySender(String userId, String studentId, String sender,
@@ -153,7 +150,7 @@ public class HomeWorkDao extends UserInfoDao {
 	}
 
 	/**
-	 * The newest matching rows of the table or view, at most limit of them (all when null), oldest
+	 * The newest matching rows of the table or view, at most limit of them (all when null), newest
 	 * first.
 	 */
 	private ArrayList<HomeWorkInfo> query(String table, String selection, String[] args, String limit) {
@@ -182,7 +179,6 @@ public class HomeWorkDao extends UserInfoDao {
 			cursor.close();
 			db.close();
 		}
-		Collections.reverse(list);
 		return list;
 	}
 }
