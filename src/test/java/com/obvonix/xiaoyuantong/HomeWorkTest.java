@@ -113,6 +113,32 @@ public class HomeWorkTest extends AppTestCase {
 	}
 
 	@Test
+	public void teacherSearchesAClassesHomeworkBySubject() throws Exception {
+		HomeWorkActivity homework = (HomeWorkActivity) tab(login("wang"), 1);
+		click(homework, R.id.query_button);
+		View panel = homework.findViewById(R.id.search_homework);
+		click(homework, R.id.right_button);
+		assertEquals(homework.getString(R.string.select_grade), toast());
+		click(panel, R.id.select_grade);
+		pick(0);
+		click(panel, R.id.select_type);
+		assertEquals(homework.getString(R.string.select_class), toast());
+		click(panel, R.id.select_class);
+		pick(0);
+		click(panel, R.id.select_type);
+		pick(1);
+		click(panel, R.id.select_start_time);
+		pickDate(daysAgo(3));
+		click(panel, R.id.select_end_time);
+		pickDate(daysAgo(0));
+		click(homework, R.id.right_button);
+
+		ListView list = list(next(SearchHomeWorkResultActivity.class), R.id.home_work_list);
+		waitForRow(list, "[数学]:" + SEEDED);
+		assertEquals(1, rows(list).size());
+	}
+
+	@Test
 	public void historyServiceStoresTheHomework() throws Exception {
 		login("zhang");
 		final HomeWorkDao dao = new HomeWorkDao(RuntimeEnvironment.getApplication(), "p1");
