@@ -145,7 +145,7 @@ public class DeveloperToolsTest extends AppTestCase {
 					+ "\n  cache directory = " + state + "\n  private dir = " + state + "\n"
 					+ "[xyt]\n  path = " + share + "\n  guest ok = yes\n  read only = no\n  force user = root\n");
 		}
-		Process smbd = new ProcessBuilder("smbd", "-D", "-s", conf.toString()).redirectErrorStream(true)
+		Process smbd = new ProcessBuilder("/usr/sbin/smbd", "-D", "-s", conf.toString()).redirectErrorStream(true)
 				.redirectOutput(state.resolve("smbd.log").toFile()).start();
 		smbd.waitFor();
 		for (int i = 0; i < 100; i++) {
