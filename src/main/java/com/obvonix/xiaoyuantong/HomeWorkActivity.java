@@ -44,7 +44,7 @@ public class HomeWorkActivity extends BaseActivity {
 	private static final String TAG = "HomeWorkActivity";
 
 	private UserInfo mCurrentUserInfo;
-	private String mStudentId = "";
+	private String mStudentId;
 	private HomeWorkDao mHomeWorkDao;
 	private RequstHomeWork mRequstHomeWork;
 	private ArrayList<HomeWorkInfo> mHomeWorkList = new ArrayList<HomeWorkInfo>();
@@ -61,9 +61,7 @@ public class HomeWorkActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_work);
 		mCurrentUserInfo = ((XiaoYunTongApplication) getApplication()).userInfo;
-		if (mCurrentUserInfo.roleType == UserInfo.UserType.ROLE_PARENT) {
-			mStudentId = ((ParentInfo) mCurrentUserInfo).defalutChild.id;
-		}
+		mStudentId = studentId();
 		mHomeWorkDao = new HomeWorkDao(this, mCurrentUserInfo.id);
 		mRequstHomeWork = new RequstHomeWork(this, mCurrentUserInfo.id);
 
@@ -114,7 +112,22 @@ public class HomeWorkActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A parent who chose another child in the settings gets that child's homework.
+		if (!studentId().equals(mStudentId)) {
+			mStudentId = studentId();
+			requestHomeWork();
+		}
 		refreshList();
+	}
+
+	/**
+	 * The default child of a parent, "" for a teacher.
+	 */
+	private String studentId() {
+		if (mCurrentUserInfo.roleType == UserInfo.UserType.ROLE_PARENT) {
+			return ((ParentInfo) mCurrentUserInfo).defalutChild.id;
+		}
+		return "";
 	}
 
 	@Override
