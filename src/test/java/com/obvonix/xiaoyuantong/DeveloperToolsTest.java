@@ -23,7 +23,6 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import schoolservice.SchoolService;
