@@ -181,6 +181,14 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mCampusNoticeDao != null) {
+			mCampusNoticeDao.colseDb();
+		}
+		super.onDestroy();
+	}
+
 	private void initListView() {
 		mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.campus_notice_list);
 		mPullToRefreshListView.setEmptyView(mEmptyView);
@@ -242,6 +250,8 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 			mNoticeList.add(mCampusNoticeDao.queryCampusNoticeByID(mEntryId,
 					mCurrentUserInfo.id));
 		}
+		// Taken before the date rows are added.
+		int noticeCount = mNoticeList.size();
 		if (mNoticeList.isEmpty()) {
 			mEmptyView.setVisibility(View.VISIBLE);
 		} else {
@@ -250,10 +260,11 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 			Collections.sort(mNoticeList, new MessageTimestampComparator());
 			Util.addTimestamp(mNoticeList);
 		}
+		mNoticeDetailAdapter.notifyDataSetChanged();
 
-		// A full page from local data, or a stopped or disallowed fetch, ends the update here
-		// without a request.
-		if (mNoticeList.size() < mCurrentLimit && !mStopGetOnlineData
+		// A full page of notices from local data, or a stopped or disallowed fetch, ends the
+		// update here without a request. The date rows added above are not counted.
+		if (noticeCount < mCurrentLimit && !mStopGetOnlineData
 				&& requsetOnlineData) {
 			String studentId = null;
 			if (mCurrentUserInfo.roleType == UserInfo.UserType.ROLE_PARENT) {
@@ -282,6 +293,8 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 					mHandler.sendEmptyMessageDelayed(ON_NO_NETWROK, 1000);
 				}
 
+			} else if (mIsHeaderRefreshed) {
+				mHandler.sendEmptyMessageDelayed(ON_REFRESH_COMPLETE, 1000);
 			}
 
 		} else {
@@ -291,7 +304,6 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 				// Closes the pull header after a second, only for loads started by a pull.
 				mHandler.sendEmptyMessageDelayed(ON_REFRESH_COMPLETE, 1000);
 			}
-			mNoticeDetailAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -487,6 +499,8 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 				mNoticeListView.setSelection(1);
 			} else {
 				showToast(responseMessage.message);
+				mPullToRefreshListView.onRefreshComplete();
+				mIsHeaderRefreshed = false;
 			}
 		}
 

@@ -100,6 +100,18 @@ public class ContactUSActivity extends BaseActivity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A request still running is dropped with its dialog.
+		if (modifyContactTask != null) {
+			modifyContactTask.cancel(true);
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void getSPContactInfo(){
 		SharedPreferences sp = getSharedPreferences(SP, 0);
 		mContactUSInfo.address = sp.getString(ADDRESS, "");

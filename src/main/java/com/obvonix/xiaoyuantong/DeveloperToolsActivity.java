@@ -187,10 +187,10 @@ public class DeveloperToolsActivity extends BaseActivity {
 			json.put("sdk_ver", android.os.Build.VERSION.RELEASE);
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			// For example, 720x1280 pixels at density 2.0 gives "1440.000000x2560.000000", since
-			// %f prints six decimals.
-			float width = dm.widthPixels * dm.density;
-			float height = dm.heightPixels * dm.density;
+			// For example, 720x1280 pixels gives "720.000000x1280.000000", since %f prints six
+			// decimals.
+			float width = dm.widthPixels;
+			float height = dm.heightPixels;
 			json.put("resolution", String.format("%fx%f", width, height));
 			return json.toString();
 		} catch (Exception e) {
@@ -313,10 +313,18 @@ public class DeveloperToolsActivity extends BaseActivity {
 	}
 
 	public class UploadTask extends AsyncTask<Void, Void, Integer> {
+		// Taken when the task starts, so a later tap cannot change what this task uploads.
+		private UPDATE_TYPE uploadType;
+
+		@Override
+		protected void onPreExecute() {
+			uploadType = mUploadType;
+		}
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// Returns the cancel message only when the type matches neither case.
-			switch (mUploadType) {
+			switch (uploadType) {
 			case DATABASE:
 				return uploadDatabase();
 			case LOG:
@@ -330,6 +338,8 @@ public class DeveloperToolsActivity extends BaseActivity {
 			super.onPostExecute(result);
 			// result is a string resource id, not a count.
 			showToast(result.intValue());
+			findViewById(uploadType == UPDATE_TYPE.DATABASE ? R.id.upload_database : R.id.upload_log)
+					.setEnabled(true);
 		}
 	}
 }

@@ -56,10 +56,12 @@ public class HomeWorkService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "HomeWorkStart start()");
         Log.i(TAG, "Received start id " + startId + ": " + intent);
-        // Every start command spawns a new thread. Only the latest one is kept in the field, so
-        // onDestroy interrupts only that one.
-        rollTextThread = new GetHomeWorkHistoryDataThread();
-        rollTextThread.start();
+        // A start command spawns a thread only when none is running, so onDestroy interrupts the
+        // only one.
+        if (rollTextThread == null || !rollTextThread.isAlive()) {
+            rollTextThread = new GetHomeWorkHistoryDataThread();
+            rollTextThread.start();
+        }
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }

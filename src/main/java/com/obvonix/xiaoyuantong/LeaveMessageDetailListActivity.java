@@ -223,7 +223,7 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
                     }
                 });
                 String replyContent = mReplyContentEditText.getText()
-                        .toString();
+                        .toString().trim();
                 mProgressDialog.show();
 
                 // getMessageId also stores the target message's date in mRefreshStartDate. The
@@ -254,10 +254,11 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
                 String oldString = s.toString();
-                // Leading and trailing whitespace is removed as it is typed, so checkText also
-                // rejects whitespace-only replies. setText fires this callback again, but the text
-                // is then already trimmed, so it stops there.
-                String newString = oldString.trim();
+                // Leading whitespace is removed as it is typed, so checkText also rejects
+                // whitespace-only replies; a space between words stays, and the send trims the
+                // end. setText fires this callback again, but the text is then already trimmed,
+                // so it stops there.
+                String newString = oldString.replaceFirst("^\\s+", "");
                 if (!oldString.equals(newString)) {
                     mReplyContentEditText.setText(newString);
                     // setText puts the caret at the start, so it is moved back to the end.
@@ -495,6 +496,7 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
                         MyDateUtils.getFormattedString(endTime.getTime()));
                 mUpdateMsgTask.execute();
                 responseMessage.message = getString(R.string.reply_ok);
+                showToast(responseMessage.message);
                 mReplyContentEditText.setText("");
                 mReplyMessage = null;
                 mReplyMessageTextView.setVisibility(View.GONE);
@@ -553,6 +555,8 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
         // to.
         mLeaveMessageDao.colseDb();
         mLeaveMessageDao = null;
+        // Taken before the date rows are added.
+        int messageCount = mLeaveMessageList.size();
 
         if (!mLeaveMessageList.isEmpty()) {
             Collections.sort(mLeaveMessageList,
@@ -562,11 +566,12 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
         } else {
             mEmptyView.setVisibility(View.VISIBLE);
         }
+        mNoticeDetailAdapter.notifyDataSetChanged();
 
-        // Older messages are requested from the server only on a pull. The local result must also
-        // fall short of the current limit, and no earlier history fetch may have come back empty.
-        // The size counted includes the date rows added above.
-        if (mLeaveMessageList.size() < mCurrentLimit && !mStopGetOnlineData
+        // Older messages are requested from the server only on a pull. The local messages must
+        // also fall short of the current limit, and no earlier history fetch may have come back
+        // empty. The date rows added above are not counted.
+        if (messageCount < mCurrentLimit && !mStopGetOnlineData
                 && isgettingHistory) {
 
             if (mLeaveMessageDao == null) {
@@ -577,6 +582,8 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
             // message. It starts ten days before that.
             Date end = DatesUtils.getStartTime(DatesUtils.getStartOfTody(),
                     mLeaveMessageDao.oldestMessageTimestamp(), 0);
+            mLeaveMessageDao.colseDb();
+            mLeaveMessageDao = null;
             if (end != null) {
                 Calendar startCal = Calendar.getInstance(Locale.CHINA);
                 startCal.setTime(end);
@@ -594,12 +601,9 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
                 }
             }
         } else {
-            // The adapter is refreshed only on this branch. When a server fetch was started, it is
-            // refreshed after that fetch stores its results and reloads.
             if (mIsHeaderRefreshed) {
                 mHandler.sendEmptyMessageDelayed(ON_REFRESH_COMPLETE, 1000);
             }
-            mNoticeDetailAdapter.notifyDataSetChanged();
             // This scrolls to the last row.
             mLeaveMsgListView.setSelection(mLeaveMsgListView.getCount() - 1);
         }
@@ -854,6 +858,11 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
                 }
 
             } else {
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
+                mPullToRefreshListView.onRefreshComplete();
+                mIsHeaderRefreshed = false;
                 showToast(responseMessage.message);
             }
         }

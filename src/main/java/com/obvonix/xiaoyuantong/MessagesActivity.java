@@ -246,6 +246,7 @@ public class MessagesActivity extends BaseActivity {
 			mTask.cancel();
 			mTask = null;
 		}
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 
@@ -746,7 +747,9 @@ public class MessagesActivity extends BaseActivity {
 				ArrayList<LeaveMessage> leaveMessageList = JSONParser.praseLeaveMessage(responseMessage.body);
 				leaveMsgDao.updateLeaveMessageDatabase(mCurrentUserInfo, leaveMessageList);
 				if (returnLastReply) {
-					return leaveMsgDao.latestReplyTimestamp();
+					String latestReplyTimestamp = leaveMsgDao.latestReplyTimestamp();
+					leaveMsgDao.colseDb();
+					return latestReplyTimestamp;
 				}
 			} catch (JSONException e) {
 				Log.t(TAG, e);

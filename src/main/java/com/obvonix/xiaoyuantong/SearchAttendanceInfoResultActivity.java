@@ -175,14 +175,16 @@ public class SearchAttendanceInfoResultActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Loads the records for the role of the current user and fills mAttendanceInfoList, which the
-	 * adapter also reads.
+	 * Loads the records for the role of the current user; onPostExecute hands them to
+	 * mAttendanceInfoList, which the adapter reads.
 	 */
 	public class GetAttendanceInfoTask extends AsyncTask<Void, Void, ResponseMessage> {
 	    
 		String fkStudentId;
 		String fkClassId;
 		String fkSchoolId;
+		// Filled in the background and handed to the adapter's list in onPostExecute.
+		ArrayList<IMessage> resultList = new ArrayList<IMessage>();
 		
 		public GetAttendanceInfoTask(String fkSchoolId, String fkClassId, String fkStudentId){
 			this.fkSchoolId = fkSchoolId;
@@ -253,7 +255,7 @@ public class SearchAttendanceInfoResultActivity extends BaseActivity {
 				// Type 3, which is also the Intent default, sends only infoForExce to the absence
 				// query. Every other type loads attendance first and then adds exception records.
 				if(mType == 3){ //缺勤
-					mAttendanceInfoList.clear();
+					resultList.clear();
 					responseMessage.body = RestClient
 		                    .getAbsenceInfos(curretUserInfo.id,
 		                    		curretUserInfo.roleType.toString(),
@@ -267,10 +269,10 @@ public class SearchAttendanceInfoResultActivity extends BaseActivity {
 		                if (responseMessage.code == ResponseMessage.RESULT_TAG_SUCCESS) {
 		                	processAttendanceInfo(responseMessage);
 		                }else{
-		                	mAttendanceInfoList.clear();
+		                	resultList.clear();
 		                }
 				}else{  //异常 与出席
-					mAttendanceInfoList.clear();
+					resultList.clear();
 					responseMessage.body = RestClient
 		                    .getAttendanceInfos(curretUserInfo.id,
 		                    		curretUserInfo.roleType.toString(),
@@ -298,16 +300,16 @@ public class SearchAttendanceInfoResultActivity extends BaseActivity {
 			                if (responseMessage.code == ResponseMessage.RESULT_TAG_SUCCESS) {
 			                	processAttendanceInfo(responseMessage);
 			                }else{
-			                	mAttendanceInfoList.clear();
+			                	resultList.clear();
 			                }
 				     	}	
 		                
 				}
 				 // Util.addTimestamp runs after sorting. Every entry that is not an AttendanceInfo
 				 // is cast to TimeLineInfo in getView.
-				 if (!mAttendanceInfoList.isEmpty()) {
-		             	Collections.sort(mAttendanceInfoList, new MessageTimestampComparator());
-		             	Util.addTimestamp(mAttendanceInfoList);
+				 if (!resultList.isEmpty()) {
+		             	Collections.sort(resultList, new MessageTimestampComparator());
+		             	Util.addTimestamp(resultList);
 				 }
 			} catch (ConnectTimeoutException stex) {
 				responseMessage.message = getString(R.string.request_time_out);
@@ -344,7 +346,7 @@ public class SearchAttendanceInfoResultActivity extends BaseActivity {
 	            ArrayList<AttendanceInfo> attendanceInfoList = JSONParser
 	                    .praseAttendanceInfo(responseMessage.body);
 	            if (attendanceInfoList != null && attendanceInfoList.size() > 0){ 
-	            	mAttendanceInfoList.addAll(attendanceInfoList);
+	            	resultList.addAll(attendanceInfoList);
 	            }
 	        } catch (JSONException e) {
 	            Log.t(TAG, e);
@@ -356,6 +358,8 @@ public class SearchAttendanceInfoResultActivity extends BaseActivity {
 			// Clearing the field here and in onCancelled stops onPause from cancelling a task that
 			// has already ended.
 			mGetAttendanceInfoTask = null;
+			mAttendanceInfoList.clear();
+			mAttendanceInfoList.addAll(resultList);
 			if (responseMessage.code != ResponseMessage.RESULT_TAG_SUCCESS) {
 				showToast(responseMessage.message);
 			} 

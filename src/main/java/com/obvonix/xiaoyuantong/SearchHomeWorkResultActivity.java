@@ -90,8 +90,12 @@ public class SearchHomeWorkResultActivity extends BaseActivity {
 			mUpdateHomeWorkTask = new GetHomeWorkTask(mSchoolId, mClassId,mGreadId,mSubjectId,mStudentId,mStartTime,mEndTime,"");
 			mUpdateHomeWorkTask.execute((Void) null);
 		} else {
-			// This resets the pull-to-refresh state when no request is sent.
+			// This resets the pull-to-refresh state and the loading animation when no request is
+			// sent.
 			mPullToRefreshListView.onRefreshComplete();
+			loadingAnimation.stop();
+			loadingImageView.setVisibility(View.GONE);
+			mEmptyView.setVisibility(View.VISIBLE);
 			showToast(R.string.not_network);
 		}
 		mHomeWorkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -130,7 +134,7 @@ public class SearchHomeWorkResultActivity extends BaseActivity {
 		mPullToRefreshListView = (PullToRefreshListView)findViewById(R.id.home_work_list);
 		mEmptyView = (View)findViewById(R.id.empty);
 		// The empty view stays hidden and the loading animation runs until the task's
-		// onPostExecute.
+		// onPostExecute, or until onCreate finds no network.
 		mEmptyView.setVisibility(View.GONE);
 		loadingImageView = (ImageView)findViewById(R.id.loading_message_image);
 		loadingImageView.setBackgroundResource(R.drawable.loading_howework_animation);
@@ -301,6 +305,7 @@ public class SearchHomeWorkResultActivity extends BaseActivity {
 				}
 			} else {
 				mEmptyView.setVisibility(View.VISIBLE);
+				showToast(responseMessage.message);
 			}
 			
 			// The loading animation started in initListView stops here, whichever branch ran.

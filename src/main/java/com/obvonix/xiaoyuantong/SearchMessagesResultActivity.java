@@ -210,6 +210,9 @@ public class SearchMessagesResultActivity extends BaseActivity {
 			mGetMessagesTask.execute();
 		} else {
 			mPullToRefreshListView.onRefreshComplete();
+			loadingAnimation.stop();
+			loadingImageView.setVisibility(View.GONE);
+			mEmptyView.setVisibility(View.VISIBLE);
 			showToast(R.string.not_network);
 		}
 	}
@@ -244,6 +247,10 @@ public class SearchMessagesResultActivity extends BaseActivity {
 	}
 
 	public class GetMessagesTask extends AsyncTask<Void, Void, Boolean> {
+		// Filled in the background and handed to mMessageList, the adapter's list, in
+		// onPostExecute.
+		ArrayList<IMessage> resultList = new ArrayList<IMessage>();
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// This stays false when the request fails, when parsing throws, or when the result
@@ -252,13 +259,23 @@ public class SearchMessagesResultActivity extends BaseActivity {
 
 			ResponseMessage responseMsg;
 			if (mType == IMessage.MessageType.MSG_CAMPUS_NOTICE.ordinal()) {
-				mEmptyView.setText(R.string.no_campus_notice_data);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mEmptyView.setText(R.string.no_campus_notice_data);
+					}
+				});
 
 				responseMsg = mRequstMessage.requestCampusNoticeSearch(mCurrentUserInfo, mGradeId, mClassId, mStudentId,mStartTime, mEndTime);
 				haveNewData = processCampusNoticeResponse(responseMsg);
 				
 			} else {
-				mEmptyView.setText(R.string.no_leave_message);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mEmptyView.setText(R.string.no_leave_message);
+					}
+				});
 
 				responseMsg = mRequstMessage.requestLeaveMessageSearch(mCurrentUserInfo, mGradeId, mClassId, mStudentId,mStartTime, mEndTime);
 				haveNewData |= processLeaveMsgResponse(responseMsg);
@@ -266,8 +283,8 @@ public class SearchMessagesResultActivity extends BaseActivity {
 			
 			// Sorting runs only after the list has been replaced, so an unchanged list is never
 			// re-sorted.
-			if (haveNewData && !mMessageList.isEmpty()) {
-				Collections.sort(mMessageList, new MessageTimestampComparator());
+			if (haveNewData && !resultList.isEmpty()) {
+				Collections.sort(resultList, new MessageTimestampComparator());
 			}
 
 			return haveNewData;
@@ -287,8 +304,8 @@ public class SearchMessagesResultActivity extends BaseActivity {
 						campusNoticeDao.updateCampusNoticeDatabase(mCurrentUserInfo, campusNoticeList);
 						// A non-empty result replaces the whole list instead of being appended to
 						// it. An empty result keeps the previous rows.
-						mMessageList.clear();
-						mMessageList.addAll(campusNoticeList);
+						resultList.clear();
+						resultList.addAll(campusNoticeList);
 						ret = true;
 					}
 				} catch (JSONException e) {
@@ -315,8 +332,8 @@ public class SearchMessagesResultActivity extends BaseActivity {
 						// Leave messages follow the same rules as campus notices: save first, then
 						// replace the list only when the result is non-empty.
 						leaveMsgDao.updateLeaveMessageDatabase(mCurrentUserInfo, leaveMsgList);
-						mMessageList.clear();
-						mMessageList.addAll(leaveMsgList);
+						resultList.clear();
+						resultList.addAll(leaveMsgList);
 						ret = true;
 					}
 				} catch (JSONException e) {
@@ -338,6 +355,10 @@ public class SearchMessagesResultActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (result) {
+				mMessageList.clear();
+				mMessageList.addAll(resultList);
+			}
 
 			// This runs whether or not new data arrived, so the loading image is always hidden and
 			// an empty list shows the empty view.

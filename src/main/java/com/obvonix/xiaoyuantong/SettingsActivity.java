@@ -265,17 +265,18 @@ public class SettingsActivity extends BaseActivity {
 						.findViewById(R.id.settings_list_id);
 				holder.name = (TextView) convertView
 						.findViewById(R.id.settings_list_name);
-				// The id text or arrow background is applied only when the row is first inflated.
-				// For recycled views, only the name below is rebound.
-				if (data.get(position).get("id") != null) {
-					holder.id.setText(data.get(position).get("id").toString());
-				}else if (data.get(position).get("image") != null) {
-					holder.id.setBackgroundResource((Integer) data.get(position).get("image"));
-				}
-				
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewSettingsHolder) convertView.getTag();
+			}
+			// The id text or arrow background is bound on every call, so a recycled view loses
+			// the previous row's.
+			holder.id.setText("");
+			holder.id.setBackgroundResource(0);
+			if (data.get(position).get("id") != null) {
+				holder.id.setText(data.get(position).get("id").toString());
+			}else if (data.get(position).get("image") != null) {
+				holder.id.setBackgroundResource((Integer) data.get(position).get("image"));
 			}
 			holder.name.setText((String) data.get(position).get("name"));
 			return convertView;

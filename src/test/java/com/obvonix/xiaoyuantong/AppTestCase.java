@@ -213,6 +213,14 @@ public abstract class AppTestCase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/**
+	 * Whether the latest toast says that the stopped service could not be reached.
+	 */
+	protected static boolean toldUnreachable() {
+		return app().getString(R.string.connection_error).equals(toast())
+				|| app().getString(R.string.connection_server_error).equals(toast());
+	}
+
 	protected static AlertDialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull("no dialog", dialog);
@@ -272,6 +280,17 @@ public abstract class AppTestCase {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 800, 0));
 		settle();
+	}
+
+	/**
+	 * Waits until the list's pull header has closed.
+	 */
+	protected static void waitForPullEnd(final PullToRefreshListView view) throws Exception {
+		waitUntil("the pull to end", new Callable<Boolean>() {
+			public Boolean call() {
+				return !view.isRefreshing();
+			}
+		});
 	}
 
 	/**

@@ -104,9 +104,14 @@ public class AttendanceTest extends AppTestCase {
 		int row = rowOf(list, app().getString(R.string.leaveEarly));
 		assertTrue(rows(list).get(row).contains(app().getString(R.string.unread)));
 		clickRow(list, row);
-		ListView punches = list(next(AttendanceInfoActivity.class), R.id.attendanceinfo_list);
+		AttendanceInfoActivity day = next(AttendanceInfoActivity.class);
+		ListView punches = list(day, R.id.attendanceinfo_list);
 		waitForRows(punches, 3);
 		assertTrue(shows(punches, "11:30:00"));
+		// The search's grade row asks a parent for a school.
+		click(day, R.id.query_button);
+		click(day.findViewById(R.id.search_attendance), R.id.select_grade);
+		assertEquals(day.getString(R.string.select_school), toast());
 
 		ListView again = messages("zhang");
 		assertFalse(rows(again).get(rowOf(again, app().getString(R.string.leaveEarly)))

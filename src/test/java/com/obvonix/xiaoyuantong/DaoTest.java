@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.obvonix.xiaoyuantong.dao.AttendanceInfoDao;
 import com.obvonix.xiaoyuantong.dao.CampusNoticeDao;
 import com.obvonix.xiaoyuantong.dao.HomeWorkDao;
 import com.obvonix.xiaoyuantong.dao.LeaveMessageDao;
+import com.obvonix.xiaoyuantong.dao.UserInfoDao;
+import com.obvonix.xiaoyuantong.db.XiaoyuantongDbHelper;
 import com.obvonix.xiaoyuantong.model.AttendanceInfo;
 import com.obvonix.xiaoyuantong.model.CampusNotice;
 import com.obvonix.xiaoyuantong.model.ChildInfo;
 import com.obvonix.xiaoyuantong.model.HomeWorkInfo;
+import com.obvonix.xiaoyuantong.model.HomeWorkInfo.HomeWorkEntry;
 import com.obvonix.xiaoyuantong.model.LeaveMessage;
 import com.obvonix.xiaoyuantong.model.ParentInfo;
 import com.obvonix.xiaoyuantong.model.TeacherInfo;
@@ -133,6 +138,21 @@ public class DaoTest {
 		assertEquals(2, dao.queryHomeWorkBySender("p1", "s1", "王老师", "2014-10-01 00:00:00", "2014-10-31 00:00:00", 10).size());
 		assertEquals("2014-10-13 16:00:00", dao.oldestHomeWorkTimestamp());
 		assertTrue(dao.queryHomeWorkList("p1", "s4").isEmpty());
+	}
+
+	@Test
+	public void addedHomeworkKeepsItsSchoolAndSendType() {
+		HomeWorkInfo homeWork = new HomeWorkInfo();
+		homeWork.id = "h9";
+		homeWork.fkSchoolId = 7;
+		homeWork.sendType = 2;
+		new UserInfoDao(RuntimeEnvironment.getApplication(), "t1").addHomeWork(homeWork, "t1");
+		Cursor row = new XiaoyuantongDbHelper(RuntimeEnvironment.getApplication(), "t1").getReadableDatabase()
+				.rawQuery("SELECT fkSchoolId, sendType FROM " + HomeWorkEntry.TABLE_NAME, null);
+		assertTrue(row.moveToFirst());
+		assertEquals(7, row.getInt(0));
+		assertEquals(2, row.getInt(1));
+		row.close();
 	}
 
 	@Test

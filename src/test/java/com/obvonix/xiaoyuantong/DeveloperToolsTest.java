@@ -74,6 +74,14 @@ public class DeveloperToolsTest extends AppTestCase {
 		click(tools, R.id.enable_file_log);
 		Log.i("DeveloperToolsTest", "a line to upload");
 
+		// With no server the upload says it failed.
+		click(tools, R.id.upload_database);
+		waitUntil("the failed upload", new Callable<Boolean>() {
+			public Boolean call() {
+				return tools.getString(R.string.upload_failed).equals(toast());
+			}
+		});
+
 		Path share = Files.createTempDirectory("share");
 		Path samba = startSamba(share);
 		try {

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.obvonix.xiaoyuantong.model.CampusNotice;
 import com.obvonix.xiaoyuantong.model.IMessage;
+import com.obvonix.xiaoyuantong.model.LeaveMessage;
 import com.obvonix.xiaoyuantong.model.ParentInfo;
 import com.obvonix.xiaoyuantong.model.TimeLineInfo;
 import com.obvonix.xiaoyuantong.network.JSONParser;
 import com.obvonix.xiaoyuantong.network.ResponseMessage;
 import com.obvonix.xiaoyuantong.network.RestClient;
 import com.obvonix.xiaoyuantong.util.DatesUtils;
+import com.obvonix.xiaoyuantong.util.MessageReplyTimestampCompareator;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,6 +47,16 @@ public class FoundationTest extends AppTestCase {
 		assertEquals("b", list.get(2).getSender());
 		assertEquals("2014-10-16 00:00:00", list.get(3).getDate());
 		assertEquals("2014-10-16 09:00:00", list.get(4).getDate());
+	}
+
+	@Test
+	public void unrepliedMessagesSortTogetherBeforeTheReplied() {
+		LeaveMessage replied = new LeaveMessage();
+		replied.replyDatetime = "2014-10-15 08:00:00";
+		MessageReplyTimestampCompareator comparator = new MessageReplyTimestampCompareator();
+		assertEquals(0, comparator.compare(new LeaveMessage(), new LeaveMessage()));
+		assertTrue(comparator.compare(new LeaveMessage(), replied) < 0);
+		assertTrue(comparator.compare(replied, new LeaveMessage()) > 0);
 	}
 
 	@Test

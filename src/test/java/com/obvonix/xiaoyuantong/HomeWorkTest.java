@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 10 to 12: the homework tab, sending homework, searching it and its details.
@@ -136,6 +141,52 @@ public class HomeWorkTest extends AppTestCase {
 		ListView list = list(next(SearchHomeWorkResultActivity.class), R.id.home_work_list);
 		waitForRow(list, "[数学]:" + SEEDED);
 		assertEquals(1, rows(list).size());
+	}
+
+	@Test
+	public void cancelledOrFailedLookupsOpenNoPicker() throws Exception {
+		HomeWorkActivity homework = (HomeWorkActivity) tab(login("wang"), 1);
+		click(homework, R.id.edit_button);
+		View send = homework.findViewById(R.id.new_homework);
+		// The lookup runs only once the spinner is cancelled, so cancelling must stop it.
+		PausedExecutorService lookups = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(lookups);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		send.findViewById(R.id.select_grade_text).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		settle();
+		lookups.runAll();
+		ShadowPausedAsyncTask.reset();
+		settle();
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+
+		HomeWorkActivity parents = (HomeWorkActivity) tab(login("zhang"), 1);
+		service.stop();
+		click(send, R.id.select_grade_text);
+		assertTrue(toldUnreachable());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		click(parents, R.id.query_button);
+		click(parents.findViewById(R.id.search_homework), R.id.select_type);
+		assertTrue(toldUnreachable());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void searchResultsEndTheirLoadingOnErrorsAndOffline() throws Exception {
+		login("zhang");
+		service.stop();
+		SearchHomeWorkResultActivity failed = Robolectric.buildActivity(SearchHomeWorkResultActivity.class).setup().get();
+		settle();
+		assertTrue(toldUnreachable());
+		assertEquals(View.VISIBLE, failed.findViewById(R.id.empty).getVisibility());
+
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		SearchHomeWorkResultActivity offline = Robolectric.buildActivity(SearchHomeWorkResultActivity.class).setup().get();
+		assertEquals(View.GONE, offline.findViewById(R.id.loading_message_image).getVisibility());
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.empty).getVisibility());
 	}
 
 	@Test

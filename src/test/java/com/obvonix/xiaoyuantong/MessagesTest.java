@@ -2,10 +2,13 @@ package com.obvonix.xiaoyuantong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -106,9 +109,38 @@ public class MessagesTest extends AppTestCase {
 		ListView parentsList = list(messages(login("zhang")), R.id.campus_notie_list);
 		waitForRow(parentsList, "今天下午早点接孩子");
 		clickRow(parentsList, rowOf(parentsList, "今天下午早点接孩子"));
-		ListView parentsConversation = list(next(LeaveMessageDetailListActivity.class), R.id.leave_msg_list);
-		assertTrue(shows(parentsConversation, "好的，三点来接。"));
-		assertTrue(shows(parentsConversation, "祝早日康复"));
+		LeaveMessageDetailListActivity parentsConversation = next(LeaveMessageDetailListActivity.class);
+		assertTrue(shows(list(parentsConversation, R.id.leave_msg_list), "好的，三点来接。"));
+		assertTrue(shows(list(parentsConversation, R.id.leave_msg_list), "祝早日康复"));
+
+		// A failed history fetch closes the pull header and says why.
+		service.stop();
+		PullToRefreshListView pullView = (PullToRefreshListView) parentsConversation.findViewById(R.id.leave_msg_list);
+		pull(pullView);
+		waitForPullEnd(pullView);
+		assertTrue(toldUnreachable());
+	}
+
+	@Test
+	public void teacherLeavesAMessageForTheLastChosenStudentsParents() throws Exception {
+		MessagesActivity messages = messages(login("wang"));
+		click(messages, R.id.edit_button);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.send_message).performClick();
+		View panel = messages.findViewById(R.id.leave_message);
+		click(panel, R.id.select_grade_text);
+		pick(0);
+		click(panel, R.id.select_class_text);
+		pick(0);
+		click(panel, R.id.select_student_text);
+		pick(0);
+		click(panel, R.id.select_student_text);
+		pick(1);
+		type(panel, R.id.edit_content, "明天请带画笔。");
+		click(messages, R.id.right_button);
+		waitUntilGone(panel);
+
+		waitForRow(list(messages(login("liu")), R.id.campus_notie_list), "明天请带画笔");
 	}
 
 	@Test
@@ -138,6 +170,41 @@ public class MessagesTest extends AppTestCase {
 		assertTrue(shows(list, "下周一起学校开始秋季运动会报名"));
 		assertFalse(shows(list, OLDER_NOTICE));
 		assertFalse(shows(list, "孩子今天有点发烧"));
+
+		// Offline, the results screen stops loading and shows its empty text.
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		SearchMessagesResultActivity offline = Robolectric
+				.buildActivity(SearchMessagesResultActivity.class, results.getIntent()).setup().get();
+		assertEquals(View.GONE, offline.findViewById(R.id.loading_message_image).getVisibility());
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void teachersSearchDropsTheStudentOfAnotherClass() throws Exception {
+		MessagesActivity messages = messages(login("wang"));
+		click(messages, R.id.query_button);
+		View panel = messages.findViewById(R.id.search_message);
+		click(panel, R.id.select_grade);
+		pick(0);
+		click(panel, R.id.select_class);
+		pick(0);
+		click(panel, R.id.select_student);
+		pick(0);
+		click(panel, R.id.select_class);
+		pick(1);
+		click(panel, R.id.select_start_time);
+		pickDate(daysAgo(28));
+		click(panel, R.id.select_end_time);
+		pickDate(daysAgo(0));
+		click(panel, R.id.select_type);
+		pick(0);
+		click(messages, R.id.right_button);
+
+		Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("12", search.getStringExtra("fkClassId"));
+		assertNull(search.getStringExtra("fkStudentId"));
 	}
 
 	@Test
@@ -153,8 +220,15 @@ public class MessagesTest extends AppTestCase {
 		assertEquals("王老师", ((TextView) details.findViewById(R.id.title)).getText().toString());
 		ListView detailList = list(details, R.id.campus_notice_list);
 		assertTrue(shows(detailList, TODAYS_NOTICE));
-		pull((PullToRefreshListView) details.findViewById(R.id.campus_notice_list));
+		PullToRefreshListView pullView = (PullToRefreshListView) details.findViewById(R.id.campus_notice_list);
+		pull(pullView);
 		waitForRow(detailList, OLDER_NOTICE);
+
+		// A failed fetch closes the pull header and says why.
+		service.stop();
+		pull(pullView);
+		waitForPullEnd(pullView);
+		assertTrue(toldUnreachable());
 	}
 
 	@Test
@@ -168,6 +242,15 @@ public class MessagesTest extends AppTestCase {
 		Robolectric.buildService(LocalService.class).create().startCommand(0, 1);
 		waitForRow(list, "下周一起学校开始秋季运动会报名");
 		assertTrue(shows(list, OLDER_NOTICE));
+	}
+
+	@Test
+	public void closedMessagesScreenLetsGoOfItsReceiver() throws Exception {
+		login("zhang");
+		Intent update = new Intent(LocalService.MESSAGE_UPDATED);
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size();
+		Robolectric.buildActivity(MessagesActivity.class).setup().destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +37,12 @@ public class SettingsTest extends AppTestCase {
 		ListView messages = list(main.getCurrentTab(), R.id.campus_notie_list);
 		waitForRow(messages, "今天下午两点举行升旗仪式");
 		SettingsActivity settings = (SettingsActivity) tab(main, 2);
-		assertTrue(rows((ListView) settings.findViewById(R.id.listViewSettings)).get(0).contains("张爸爸"));
+		ListView rows = (ListView) settings.findViewById(R.id.listViewSettings);
+		assertTrue(rows(rows).get(0).contains("张爸爸"));
+		// A recycled row shows its own decoration only.
+		View recycled = rows.getAdapter().getView(0, null, rows);
+		rows.getAdapter().getView(rows.getAdapter().getCount() - 1, recycled, rows);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.settings_list_id)).getText().toString());
 		clickSetting(settings, 1);
 		pick(1);
 		assertEquals("张小丽", ((ParentInfo) app().userInfo).defalutChild.name);

@@ -40,7 +40,7 @@ public class UserInfoDao {
 		values.put(HomeWorkEntry.COLUMN_NAME_SMS_TYPE, homeWork.smsType);
 		values.put(HomeWorkEntry.COLUMN_NAME_SCHOOL_ID, homeWork.fkSchoolId);
 		values.put(HomeWorkEntry.COLUMN_NAME_CLASS_NAME, homeWork.className);
-		values.put(HomeWorkEntry.COLUMN_NAME_SCHOOL_ID, homeWork.sendType);
+		values.put(HomeWorkEntry.COLUMN_NAME_SEND_TYPE, homeWork.sendType);
 		values.put(HomeWorkEntry.COLUMN_NAME_STUDDENT_ID, homeWork.fkStudentId);
 		values.put(HomeWorkEntry.COLUMN_NAME_SEND_NAME, homeWork.sendName);
 		// The userId argument is stored here, not homeWork.userId.

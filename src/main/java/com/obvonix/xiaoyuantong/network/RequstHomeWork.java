@@ -194,12 +194,14 @@ public class RequstHomeWork {
                     mHomeWorkLastUpdateTime = date;
                 }
                 if (mOnDateRefreshListener != null) {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask timeTask = new TimerTask() {
                         @Override
                         public void run() {
                             mOnDateRefreshListener
                                     .onDataRefreshed(IMessage.MessageType.MSG_HOMEWORK);
+                            // The one-shot timer's thread ends here.
+                            timer.cancel();
                         }
                     };
                     timer.schedule(timeTask, 500);

@@ -19,7 +19,7 @@ public class MessageReplyTimestampCompareator implements Comparator<LeaveMessage
         SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         try {
             if (TextUtils.isEmpty(msg1.replyDatetime)) {
-                result = -1;
+                result = TextUtils.isEmpty(msg2.replyDatetime) ? 0 : -1;
             } else if (TextUtils.isEmpty(msg2.replyDatetime)) {
                 result = 1;
             } else {

@@ -17,12 +17,12 @@ public class Samba {
     public static final String TAG = "Samba";
 
     /**
-     * 从samba下载文件到本地
+     * 从samba下载文件到本地; a failure is logged and thrown to the caller.
      *
      * @param remoteUrl samba远程路径
      * @param localDir  本地下载路径
      */
-    public static void download(String remoteUrl, String localDir) {
+    public static void download(String remoteUrl, String localDir) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -39,27 +39,29 @@ public class Samba {
             }
         } catch (Exception e) {
             Log.t(TAG, e);
+            throw e;
         } finally {
             try {
-                if (out != null) {
-                    out.close();
-                }
                 if (in != null) {
                     in.close();
                 }
+                if (out != null) {
+                    out.close();
+                }
             } catch (IOException e) {
                 Log.t(TAG, e);
+                throw e;
             }
         }
     }
 
     /**
-     * 从本地上传路径到samba
+     * 从本地上传路径到samba; a failure is logged and thrown to the caller.
      *
      * @param remoteUrl     samba路径
      * @param localFilePath 本地文件路径
      */
-    public static void upload(String remoteUrl, String localFilePath) {
+    public static void upload(String remoteUrl, String localFilePath) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -76,16 +78,18 @@ public class Samba {
             }
         } catch (Exception e) {
             Log.t(TAG, e);
+            throw e;
         } finally {
             try {
-                if (out != null) {
-                    out.close();
-                }
                 if (in != null) {
                     in.close();
                 }
+                if (out != null) {
+                    out.close();
+                }
             } catch (IOException e) {
                 Log.t(TAG, e);
+                throw e;
             }
         }
     }

@@ -207,6 +207,7 @@ public abstract class FloatView implements OnClickListener {
 		Log.d(TAG, "mGradeId: " + mGradeId);
 		mClassNameText.setText(R.string.select_class);
 		mClassInfoList = null;
+		classNameList = null;
 		mSelectedClassInfoList.clear();
 		mClassSelectionState = null;
 

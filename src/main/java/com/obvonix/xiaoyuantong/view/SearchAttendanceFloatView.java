@@ -38,7 +38,10 @@ public class SearchAttendanceFloatView extends SearchFloatView implements IFloat
 		// Reset on every show or hide, so a type must be picked again each time the panel opens.
 		mAttType = -2;
 		if(visibility == View.GONE) {
-			mStudentId = null;
+			// A student given up front stays, since its picker is hidden.
+			if(mSelectStudentView.getVisibility() == View.VISIBLE) {
+				mStudentId = null;
+			}
 			mStartTime = null;
 			mEndTime = null;
 			mType = null;

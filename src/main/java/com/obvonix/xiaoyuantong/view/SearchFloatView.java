@@ -217,8 +217,9 @@ public abstract class SearchFloatView implements View.OnClickListener {
             switch (v.getId()) {
                 case R.id.select_grade_button:
                 case R.id.select_grade:
-                    // mTeacherInfo is only assigned when the user role is teacher.
-                    if (!TextUtils.isEmpty(mTeacherInfo.defalutSchoolId)) {
+                    // mTeacherInfo is only assigned when the user role is teacher; other roles
+                    // get the school toast.
+                    if (mTeacherInfo != null && !TextUtils.isEmpty(mTeacherInfo.defalutSchoolId)) {
                         mCurrentSearchType = SearchType.GradeInfo;
                         mProgressDialog.setMessage(mContext.getString(R.string.now_geting_gradeinfo));
                         startGetType();

@@ -171,6 +171,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 							mClassId = mClassInfoList.get(which).id;
 							mClassNameText.setText(mClassInfoList.get(which).name);
 							mStudentInfoList = null;
+							mStudentId = null;
 							mStudentNameText.setText(R.string.select_student);
 						}
 					});
@@ -469,8 +470,8 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 			// already finished.
 			mGetHomeWorkTask = null;
 			Log.d("FloatView", "responseMessage.code " + responseMessage.code);
-			// The list is parsed and shown, and the progress dialog dismissed, only when the
-			// response code is success.
+			// The list is parsed and shown only when the response code is success; otherwise the
+			// error is shown. The progress dialog is dismissed either way.
 			if (responseMessage.code == ResponseMessage.RESULT_TAG_SUCCESS) {
 				if (mCurrentSearchType == SearchType.GradeInfo) {
 					try {
@@ -499,6 +500,9 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 				}
 				mProgressDialog.dismiss();
 				showSelectDialog();
+			} else {
+				mProgressDialog.dismiss();
+				showToast(responseMessage.message);
 			}
 		}
 

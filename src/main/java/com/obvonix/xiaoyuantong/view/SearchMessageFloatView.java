@@ -60,6 +60,7 @@ public class SearchMessageFloatView extends SearchFloatView implements IFloatVie
 		               mClassId = mClassInfoList.get(which).id;
 		               mClassNameText.setText(mClassInfoList.get(which).name);
 		               mStudentInfoList = null;
+		               mStudentId = null;
 		               mStudentNameText.setText(R.string.select_student);
 		           }
 			});

@@ -152,7 +152,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 							.getString(R.string.now_geting_studentinfo));
 					startGetType();
 				} else {
-					showToast(R.string.select_subject);
+					showToast(R.string.select_class);
 					mProgressDialog = null;
 				}
 				break;
@@ -197,8 +197,8 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (mGetTypeTask != null && !mGetTypeTask.isCancelled()) {
-					mGetTypeTask.cancel(true);
+				if (mGetAllClassTask != null && !mGetAllClassTask.isCancelled()) {
+					mGetAllClassTask.cancel(true);
 				}
 			}
 		});
@@ -490,6 +490,9 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 				// The picker opened depends on mCurrentSearchType at completion time, which is the
 				// same value that chose the request in doInBackground.
 				showSelectDialog();
+			} else {
+				mProgressDialog.dismiss();
+				showToast(responseMessage.message);
 			}
 		}
 

@@ -203,6 +203,8 @@ public class SendLeaveMessageFloatView extends FloatView implements IFloatView {
                             // The 'which' argument contains the index position
                             // of the selected item
                             Log.d(TAG, "which " + which);
+                            // One student at a time: the message goes to element 0's parents.
+                            mSelectedStudentInfoList.clear();
                             mSelectedStudentInfoList.add(mStudentInfoList.get(which));
                             mStudentNameText.setText(mStudentInfoList.get(which).stuName);
                         }
