@@ -10,6 +10,8 @@ import android.widget.ListView;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Job 9: today's attendance in the messages, the screen a row opens, and the attendance search.
@@ -91,9 +93,16 @@ public class AttendanceTest extends AppTestCase {
 		click(panel, R.id.select_type);
 		pick(2);
 		assertEquals(View.GONE, panel.findViewById(R.id.select_start_time).getVisibility());
+		// The search's background work leaves the shown list to the main thread.
+		PausedExecutorService searches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(searches);
 		click(day, R.id.right_button);
 
 		ListView absences = list(next(SearchAttendanceInfoResultActivity.class), R.id.attendanceinfo_list);
+		int count = absences.getAdapter().getCount();
+		searches.runAll();
+		ShadowPausedAsyncTask.reset();
+		assertEquals(count, absences.getAdapter().getCount());
 		waitForRows(absences, 2);
 		assertTrue(shows(absences, "陈小刚"));
 	}

@@ -23,6 +23,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 3 to 8: the messages list, sending notices and leave messages, searching, the notice
@@ -162,10 +164,19 @@ public class MessagesTest extends AppTestCase {
 		assertEquals(messages.getString(R.string.select_message_type), toast());
 		click(panel, R.id.select_type);
 		pick(0);
+		// The search's background work leaves the shown list and its views to the main thread.
+		PausedExecutorService searches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(searches);
 		click(messages, R.id.right_button);
 
 		SearchMessagesResultActivity results = next(SearchMessagesResultActivity.class);
 		ListView list = list(results, R.id.campus_notie_list);
+		TextView empty = (TextView) results.findViewById(R.id.empty);
+		int count = list.getAdapter().getCount();
+		searches.runAll();
+		ShadowPausedAsyncTask.reset();
+		assertEquals(count, list.getAdapter().getCount());
+		assertEquals(results.getString(R.string.no_message), empty.getText().toString());
 		waitForRow(list, "本学期校服已到");
 		assertTrue(shows(list, "下周一起学校开始秋季运动会报名"));
 		assertFalse(shows(list, OLDER_NOTICE));

@@ -21,6 +21,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 13 to 15: the settings, contact us and about.
@@ -89,6 +92,12 @@ public class SettingsTest extends AppTestCase {
 			}
 		});
 		assertEquals("http://school.example", ((TextView) online.findViewById(R.id.website)).getText().toString());
+
+		// Leaving while the request runs drops its dialog.
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		Robolectric.buildActivity(ContactUSActivity.class).setup().destroy();
+		ShadowPausedAsyncTask.reset();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
