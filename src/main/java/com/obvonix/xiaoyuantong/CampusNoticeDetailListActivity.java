@@ -227,7 +227,7 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 
 	/**
 	 * Rebuilds the list from the local database each time; the server is asked only when fewer
-	 * rows exist locally than the current limit, online fetching has not been stopped, and the
+	 * notices exist locally than the current limit, online fetching has not been stopped, and the
 	 * caller allows it.
 	 */
 	private void getNoticeList(boolean requsetOnlineData) {
