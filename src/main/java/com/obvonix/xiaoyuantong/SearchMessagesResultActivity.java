@@ -210,9 +210,8 @@ public class SearchMessagesResultActivity extends BaseActivity {
 			mGetMessagesTask.execute();
 		} else {
 			mPullToRefreshListView.onRefreshComplete();
-			loadingAnimation.stop();
-			loadingImageView.setVisibility(View.GONE);
-			mEmptyView.setVisibility(View.VISIBLE);
+			// Ends the loading as a finished search does.
+			updateMessageList();
 			showToast(R.string.not_network);
 		}
 	}

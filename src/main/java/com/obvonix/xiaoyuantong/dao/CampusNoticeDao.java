@@ -73,17 +73,10 @@ public class CampusNoticeDao extends UserInfoDao {
 	 * when there is none.
 	 */
 	private String timestamp(String studentId, String function) {
-		SQLiteDatabase db = mDbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery("SELECT " + function + "("
+		return firstValue("SELECT " + function + "("
 				+ CampusNoticeEntry.COLUMN_NAME_OPT_TIME + ") FROM " + CampusNoticeEntry.TABLE_NAME
 				+ " WHERE " + CampusNoticeEntry.COLUMN_NAME_STUDENT_ID + " = ?",
 				new String[] { studentId == null ? "" : studentId });
-		try {
-			return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
-		} finally {
-			cursor.close();
-			db.close();
-		}
 	}
 
 	/**

@@ -81,15 +81,8 @@ public class HomeWorkDao extends UserInfoDao {
 	 * The oldest stored homework date, "" when there is none.
 	 */
 	public String oldestHomeWorkTimestamp() {
-		SQLiteDatabase db = mDbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery("SELECT MIN("
+		return firstValue("SELECT MIN("
 				+ HomeWorkEntry.COLUMN_NAME_OPT_TIME + ") FROM " + HomeWorkEntry.TABLE_NAME, null);
-		try {
-			return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
-		} finally {
-			cursor.close();
-			db.close();
-		}
 	}
 
 	/**

@@ -75,15 +75,8 @@ public class LeaveMessageDao extends UserInfoDao {
 	 * The newest or oldest non-empty value of the column, "" when there is none.
 	 */
 	private String timestamp(String function, String column) {
-		SQLiteDatabase db = mDbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery("SELECT " + function + "(" + column
+		return firstValue("SELECT " + function + "(" + column
 				+ ") FROM " + LeaveMessageEntry.TABLE_NAME + " WHERE " + column + " <> ''", null);
-		try {
-			return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
-		} finally {
-			cursor.close();
-			db.close();
-		}
 	}
 
 	public LeaveMessage queryLatestReplyLeaveMessage(String userId) {

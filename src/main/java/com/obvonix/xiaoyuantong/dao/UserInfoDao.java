@@ -2,6 +2,7 @@ package com.obvonix.xiaoyuantong.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.obvonix.xiaoyuantong.db.XiaoyuantongDbHelper;
@@ -60,6 +61,20 @@ public class UserInfoDao {
 		return rowId;
 	}
 	
+	/**
+	 * The first value that the query answers, "" when there is none.
+	 */
+	String firstValue(String sql, String[] args) {
+		SQLiteDatabase db = mDbHelper.getReadableDatabase();
+		Cursor cursor = db.rawQuery(sql, args);
+		try {
+			return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
+		} finally {
+			cursor.close();
+			db.close();
+		}
+	}
+
 	public void colseDb(){
 		if (null != mDbHelper) {
 			mDbHelper.close();
