@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolservice.SchoolService;
@@ -211,6 +215,41 @@ public abstract class AppTestCase {
 
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Clicks the add button of the messages and the item of the menu that it opens.
+	 */
+	protected static void openFromMenu(MessagesActivity messages, int item) throws Exception {
+		click(messages, R.id.edit_button);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item)
+				.performClick();
+	}
+
+	/**
+	 * Takes the device off the network.
+	 */
+	protected static void goOffline() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+	}
+
+	/**
+	 * Holds the app's background tasks from now on, until release runs them.
+	 */
+	protected static PausedExecutorService holdBackgroundWork() {
+		PausedExecutorService work = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(work);
+		return work;
+	}
+
+	/**
+	 * Runs the held background tasks; later ones run at once again.
+	 */
+	protected static void release(PausedExecutorService work) {
+		work.runAll();
+		ShadowPausedAsyncTask.reset();
 	}
 
 	/**

@@ -11,7 +11,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Job 9: today's attendance in the messages, the screen a row opens, and the attendance search.
@@ -94,14 +93,12 @@ public class AttendanceTest extends AppTestCase {
 		pick(2);
 		assertEquals(View.GONE, panel.findViewById(R.id.select_start_time).getVisibility());
 		// The search's background work leaves the shown list to the main thread.
-		PausedExecutorService searches = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(searches);
+		PausedExecutorService searches = holdBackgroundWork();
 		click(day, R.id.right_button);
 
 		ListView absences = list(next(SearchAttendanceInfoResultActivity.class), R.id.attendanceinfo_list);
 		int count = absences.getAdapter().getCount();
-		searches.runAll();
-		ShadowPausedAsyncTask.reset();
+		release(searches);
 		assertEquals(count, absences.getAdapter().getCount());
 		waitForRows(absences, 2);
 		assertTrue(shows(absences, "陈小刚"));

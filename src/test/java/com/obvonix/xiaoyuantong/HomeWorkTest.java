@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 10 to 12: the homework tab, sending homework, searching it and its details.
@@ -149,14 +146,12 @@ public class HomeWorkTest extends AppTestCase {
 		click(homework, R.id.edit_button);
 		View send = homework.findViewById(R.id.new_homework);
 		// The lookup runs only once the spinner is cancelled, so cancelling must stop it.
-		PausedExecutorService lookups = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(lookups);
+		PausedExecutorService lookups = holdBackgroundWork();
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		send.findViewById(R.id.select_grade_text).performClick();
 		ShadowDialog.getLatestDialog().cancel();
 		settle();
-		lookups.runAll();
-		ShadowPausedAsyncTask.reset();
+		release(lookups);
 		settle();
 		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 
@@ -181,9 +176,7 @@ public class HomeWorkTest extends AppTestCase {
 		assertTrue(toldUnreachable());
 		assertEquals(View.VISIBLE, failed.findViewById(R.id.empty).getVisibility());
 
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		goOffline();
 		SearchHomeWorkResultActivity offline = Robolectric.buildActivity(SearchHomeWorkResultActivity.class).setup().get();
 		assertEquals(View.GONE, offline.findViewById(R.id.loading_message_image).getVisibility());
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.empty).getVisibility());

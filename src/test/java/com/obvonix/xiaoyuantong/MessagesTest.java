@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 3 to 8: the messages list, sending notices and leave messages, searching, the notice
@@ -63,9 +60,7 @@ public class MessagesTest extends AppTestCase {
 	@Test
 	public void teacherSendsNoticeToAClassWhoseParentSeesIt() throws Exception {
 		MessagesActivity messages = messages(login("wang"));
-		click(messages, R.id.edit_button);
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		menu.getContentView().findViewById(R.id.send_notice).performClick();
+		openFromMenu(messages, R.id.send_notice);
 		View panel = messages.findViewById(R.id.new_notice);
 		assertEquals(View.VISIBLE, panel.getVisibility());
 
@@ -87,9 +82,7 @@ public class MessagesTest extends AppTestCase {
 	@Test
 	public void parentAndTeacherTalkThroughLeaveMessages() throws Exception {
 		MessagesActivity messages = messages(login("zhang"));
-		click(messages, R.id.edit_button);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.send_message).performClick();
+		openFromMenu(messages, R.id.send_message);
 		final View panel = messages.findViewById(R.id.leave_message);
 		type(panel, R.id.edit_content, "今天下午早点接孩子。");
 		click(messages, R.id.right_button);
@@ -126,9 +119,7 @@ public class MessagesTest extends AppTestCase {
 	@Test
 	public void teacherLeavesAMessageForTheLastChosenStudentsParents() throws Exception {
 		MessagesActivity messages = messages(login("wang"));
-		click(messages, R.id.edit_button);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.send_message).performClick();
+		openFromMenu(messages, R.id.send_message);
 		View panel = messages.findViewById(R.id.leave_message);
 		click(panel, R.id.select_grade_text);
 		pick(0);
@@ -165,16 +156,14 @@ public class MessagesTest extends AppTestCase {
 		click(panel, R.id.select_type);
 		pick(0);
 		// The search's background work leaves the shown list and its views to the main thread.
-		PausedExecutorService searches = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(searches);
+		PausedExecutorService searches = holdBackgroundWork();
 		click(messages, R.id.right_button);
 
 		SearchMessagesResultActivity results = next(SearchMessagesResultActivity.class);
 		ListView list = list(results, R.id.campus_notie_list);
 		TextView empty = (TextView) results.findViewById(R.id.empty);
 		int count = list.getAdapter().getCount();
-		searches.runAll();
-		ShadowPausedAsyncTask.reset();
+		release(searches);
 		assertEquals(count, list.getAdapter().getCount());
 		assertEquals(results.getString(R.string.no_message), empty.getText().toString());
 		waitForRow(list, "本学期校服已到");
@@ -183,9 +172,7 @@ public class MessagesTest extends AppTestCase {
 		assertFalse(shows(list, "孩子今天有点发烧"));
 
 		// Offline, the results screen stops loading and shows its empty text.
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		goOffline();
 		SearchMessagesResultActivity offline = Robolectric
 				.buildActivity(SearchMessagesResultActivity.class, results.getIntent()).setup().get();
 		assertEquals(View.GONE, offline.findViewById(R.id.loading_message_image).getVisibility());

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 13 to 15: the settings, contact us and about.
@@ -94,14 +91,12 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("http://school.example", ((TextView) online.findViewById(R.id.website)).getText().toString());
 
 		// Leaving while the request runs drops its dialog.
-		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		PausedExecutorService request = holdBackgroundWork();
 		Robolectric.buildActivity(ContactUSActivity.class).setup().destroy();
-		ShadowPausedAsyncTask.reset();
+		release(request);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		goOffline();
 		ContactUSActivity offline = Robolectric.buildActivity(ContactUSActivity.class).setup().get();
 		assertEquals(offline.getString(R.string.not_network), toast());
 		assertEquals("13800138000", value(offline, R.id.mobilephone));

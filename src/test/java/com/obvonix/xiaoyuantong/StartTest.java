@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obvonix.xiaoyuantong.model.ParentInfo;
@@ -113,9 +112,7 @@ public class StartTest extends AppTestCase {
 		MessagesActivity messages = (MessagesActivity) main.getCurrentTab();
 		RestClient.login("zhang", "123456");
 
-		click(messages, R.id.edit_button);
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		menu.getContentView().findViewById(R.id.send_message).performClick();
+		openFromMenu(messages, R.id.send_message);
 		click(messages, R.id.select_teacher_text);
 		pick(0);
 		type(messages.findViewById(R.id.leave_message), R.id.edit_content, "明天请假");
