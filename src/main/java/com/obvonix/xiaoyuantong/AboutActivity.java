@@ -47,8 +47,8 @@ public class AboutActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				mClickCount ++;
-				SharedPreferences preferences = getSharedPreferences("dev_setting", 0);
-				boolean isUnlocked = preferences.getBoolean("dev_tool_unlocked", false);
+				SharedPreferences preferences = getSharedPreferences(DeveloperToolsActivity.DEVELOPER_SETTING, 0);
+				boolean isUnlocked = preferences.getBoolean(DeveloperToolsActivity.DEVELOPER_TOOLS_UNLOCKED, false);
 				// After the "dev_tool_unlocked" preference is set, every tap opens the tools.
 				// Otherwise ten taps are needed within this activity instance. The counter is
 				// reset so the next opening needs ten fresh taps.

@@ -35,9 +35,9 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences pre = getSharedPreferences("dev_setting", 0);
+		SharedPreferences pre = getSharedPreferences(DeveloperToolsActivity.DEVELOPER_SETTING, 0);
 		// This key is separate from "dev_tool_unlocked", which AboutActivity checks.
-		mIsDevMode = pre.getBoolean("is_developer", false);
+		mIsDevMode = pre.getBoolean(DeveloperToolsActivity.IS_DEVELOPER, false);
 	}
 	
 	@Override

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.obvonix.xiaoyuantong.db.XiaoyuantongDbHelper;
 import com.obvonix.xiaoyuantong.model.UserInfo;
 import com.obvonix.xiaoyuantong.network.RestClient;
 import com.obvonix.xiaoyuantong.util.DatesUtils;
@@ -210,7 +211,7 @@ public class DeveloperToolsActivity extends BaseActivity {
 		}
 		String uploadPath = (MobclickAgent.getConfigParams(this, "databaseUploadPath") + "/"
 				+ DatesUtils.currentTimeStamp() + android.os.Build.MODEL).replace(" ", "_");
-		String filePath = getApplicationContext().getDatabasePath(mCurrentUserInfo.id + "_xiaoyuantong.db").getAbsolutePath();
+		String filePath = getApplicationContext().getDatabasePath(mCurrentUserInfo.id + XiaoyuantongDbHelper.DATABASE_NAME_SUFFIX).getAbsolutePath();
 		Log.d(TAG, "upload:" + filePath + " to " + uploadPath);
 		try {
 			Samba.upload(uploadPath, filePath);
@@ -263,7 +264,7 @@ public class DeveloperToolsActivity extends BaseActivity {
 			}
 			String zipFilePath = dir + DatesUtils.currentTimeStamp() + android.os.Build.MODEL + ".zip";
 			String dbZipPath = Environment.getExternalStorageDirectory() + "/ibaby/" + DatesUtils.currentTimeStamp() + android.os.Build.MODEL + "_db.zip";
-			String filePath = getApplicationContext().getDatabasePath(mCurrentUserInfo.id + "_xiaoyuantong.db").getAbsolutePath();
+			String filePath = getApplicationContext().getDatabasePath(mCurrentUserInfo.id + XiaoyuantongDbHelper.DATABASE_NAME_SUFFIX).getAbsolutePath();
 			try {
 				// The database is zipped into /ibaby/ first, so the second zip of /ibaby/ includes
 				// the database archive along with the logs.

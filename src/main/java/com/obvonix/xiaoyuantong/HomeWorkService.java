@@ -9,6 +9,7 @@ import android.os.IBinder;
 import com.obvonix.xiaoyuantong.dao.HomeWorkDao;
 import com.obvonix.xiaoyuantong.model.HomeWorkInfo;
 import com.obvonix.xiaoyuantong.model.ParentInfo;
+import com.obvonix.xiaoyuantong.model.PermissionUserInfo;
 import com.obvonix.xiaoyuantong.model.TeacherInfo;
 import com.obvonix.xiaoyuantong.model.UserInfo;
 import com.obvonix.xiaoyuantong.network.JSONParser;
@@ -69,12 +70,12 @@ public class HomeWorkService extends Service {
     //获取历史数据
     private void getHomeWorkHistory() {
         // Without permission "11" mIsGet is set at once, so the worker loop stops.
-        if (mCurrentUserInfo.permission.hasPermission("11")) {
-            SharedPreferences sp = getSharedPreferences(mCurrentUserInfo.id + "SPHomeWorkKey", MODE_PRIVATE);
+        if (mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID)) {
+            SharedPreferences sp = getSharedPreferences(mCurrentUserInfo.id + RequstHomeWork.SP_KEY, MODE_PRIVATE);
             // 处理时间，方便往前取
 
             Calendar startTime = Calendar.getInstance(Locale.CHINA);
-            String lastUpdateTimeString = sp.getString("HoemWorkInitTime", "2010-01-01 00:00:00");
+            String lastUpdateTimeString = sp.getString(RequstHomeWork.SP_HOMEWORK_INIT_TIME, RequstHomeWork.DEFALUT_LAST_UPDATE_TIME);
             Date lastUpdateTimeDate = null;
             //得到两个时间，一个是最后一次更新的时间戳，一个是以前的天数
             startTime.set(Calendar.DAY_OF_MONTH, startTime.get(Calendar.DAY_OF_MONTH) - 5);
@@ -84,7 +85,7 @@ public class HomeWorkService extends Service {
                 e.printStackTrace();
                 Log.t(TAG, e);
             }
-            if ((lastUpdateTimeString.equals("2010-01-01 00:00:00")) || lastUpdateTimeDate.before(startTime.getTime())) {
+            if ((lastUpdateTimeString.equals(RequstHomeWork.DEFALUT_LAST_UPDATE_TIME)) || lastUpdateTimeDate.before(startTime.getTime())) {
                 lastUpdateTimeDate = startTime.getTime();
             }
 
@@ -93,7 +94,7 @@ public class HomeWorkService extends Service {
                 int ret = requestHomeWork(DatesUtils.fomartStartTime(lastUpdateTimeDate), dateFormat.format(new Date()));
                 // ret is the server's total, or -1 on failure. Only a total from 0 to 100 ends the
                 // retries. A failed request or a larger total keeps the loop fetching every 5 s.
-                if (ret >= 0 && ret <= Integer.valueOf("100")) {
+                if (ret >= 0 && ret <= Integer.valueOf(RequstHomeWork.MAX_ITEM_COUNT)) {
                     mIsGet = true;
                 }
             }
@@ -102,7 +103,7 @@ public class HomeWorkService extends Service {
             SharedPreferences.Editor editor = sp.edit();
             // The stored time is derived from the start of today and the oldest stored homework
             // timestamp. It is written even when there was no network or the request failed.
-            editor.putString("HoemWorkInitTime", DatesUtils.formatDatetime(DatesUtils.getStartTime(DatesUtils.getStartOfTody(),
+            editor.putString(RequstHomeWork.SP_HOMEWORK_INIT_TIME, DatesUtils.formatDatetime(DatesUtils.getStartTime(DatesUtils.getStartOfTody(),
                     mHomeWorkDao.oldestHomeWorkTimestamp(), 0L)));
 
             editor.commit();

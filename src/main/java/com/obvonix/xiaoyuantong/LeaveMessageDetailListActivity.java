@@ -207,7 +207,7 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
                 mProgressDialog = new ProgressDialog(
                         LeaveMessageDetailListActivity.this);
                 mProgressDialog
-                        .setProgressStyle(0);
+                        .setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgressDialog
                         .setMessage(getString(R.string.now_reply_message));
                 mProgressDialog.setOnCancelListener(new OnCancelListener() {

@@ -31,6 +31,7 @@ import com.obvonix.xiaoyuantong.model.IMessage;
 import com.obvonix.xiaoyuantong.model.LeaveMessage;
 import com.obvonix.xiaoyuantong.model.MessageList;
 import com.obvonix.xiaoyuantong.model.ParentInfo;
+import com.obvonix.xiaoyuantong.model.PermissionUserInfo;
 import com.obvonix.xiaoyuantong.model.TeacherInfo;
 import com.obvonix.xiaoyuantong.model.UserInfo;
 import com.obvonix.xiaoyuantong.network.JSONParser;
@@ -119,10 +120,10 @@ public class MessagesActivity extends BaseActivity {
 		// Permission "11" gates notice requests and "12" gates leave-message requests in
 		// GetMessagesTask. With none of the four permissions, the empty view explains the denial
 		// instead of showing an empty list.
-		if (!mCurrentUserInfo.permission.hasPermission("18")
-				&& !mCurrentUserInfo.permission.hasPermission("27")
-				&& !mCurrentUserInfo.permission.hasPermission("12")
-				&& !mCurrentUserInfo.permission.hasPermission("11")) {
+		if (!mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_DETAILS_ID)
+				&& !mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_NUNORMAL_ID)
+				&& !mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.LEAVE_ID)
+				&& !mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID)) {
 			((TextView) mEmptyView).setText(R.string.permission_denied);
 		}
 		
@@ -191,10 +192,10 @@ public class MessagesActivity extends BaseActivity {
 			mRequstMessage.reset(mCurrentChildId);
 			requestMsg(RefreshType.ALL);
 			mCurrentChildId = ((ParentInfo) (mCurrentUserInfo)).defalutChild.id;
-			if (!mCurrentUserInfo.permission.hasPermission("18")
-					&& !mCurrentUserInfo.permission.hasPermission("27")
-					&& !mCurrentUserInfo.permission.hasPermission("11")
-					&& !mCurrentUserInfo.permission.hasPermission("12")) {
+			if (!mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_DETAILS_ID)
+					&& !mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_NUNORMAL_ID)
+					&& !mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID)
+					&& !mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.LEAVE_ID)) {
 				((TextView) mEmptyView).setText(R.string.permission_denied);
 			}
 		} else {
@@ -390,13 +391,13 @@ public class MessagesActivity extends BaseActivity {
 						// showType 10 for it and 11 for every other type, and other roles always
 						// get -1.
 						if (info.type != 4) {
-							intent.putExtra("showType", 11);
+							intent.putExtra(SearchAttendanceInfoResultActivity.TYPE, 11);
 						} else {
-							intent.putExtra("showType", 10);
+							intent.putExtra(SearchAttendanceInfoResultActivity.TYPE, 10);
 						}
 
 					} else {
-						intent.putExtra("showType", -1);
+						intent.putExtra(SearchAttendanceInfoResultActivity.TYPE, -1);
 					}
 
 				}
@@ -511,12 +512,12 @@ public class MessagesActivity extends BaseActivity {
 			// attendance processors always return false.
 			Boolean haveNewData = false;
 			if (mRefreshType == RefreshType.ALL) {
-				if (mCurrentUserInfo.permission.hasPermission("11")) {
+				if (mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID)) {
 					responseMsg = mRequstMessage.requestLatestCampusNotice(mCurrentUserInfo);
 					haveNewData = processCampusNoticeResponse(responseMsg);
 				}
 
-				if (mCurrentUserInfo.permission.hasPermission("12")) {
+				if (mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.LEAVE_ID)) {
 					responseMsg = mRequstMessage.requestLatestLeaveMessage(mCurrentUserInfo);
 					haveNewData |= processLeaveMsgResponse(responseMsg);
 					
@@ -527,7 +528,7 @@ public class MessagesActivity extends BaseActivity {
 				responseMsg = mRequstMessage.requestLatestAttendanceInfo(mCurrentUserInfo);
 				haveNewData |= processBreifAttendanceInfoResponse(responseMsg);
 			} else if (mRefreshType == RefreshType.NOTICE) {
-				if (mCurrentUserInfo.permission.hasPermission("11")) {
+				if (mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID)) {
 					// query from five minutes before now to five minutes after
 					Calendar start = Calendar.getInstance(Locale.CHINA);
 					Calendar end = Calendar.getInstance(Locale.CHINA);
@@ -539,7 +540,7 @@ public class MessagesActivity extends BaseActivity {
 					haveNewData = processCampusNoticeResponse(responseMsg);
 				}
 			} else if (mRefreshType == RefreshType.MESSAGE) {
-				if (mCurrentUserInfo.permission.hasPermission("12")){
+				if (mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.LEAVE_ID)){
 					// query from five minutes before now to five minutes after
 					Calendar start = Calendar.getInstance(Locale.CHINA);
 					Calendar end = Calendar.getInstance(Locale.CHINA);
@@ -575,7 +576,7 @@ public class MessagesActivity extends BaseActivity {
 	}
 
 	public void showSendMessage(View v) {
-		if (mCurrentUserInfo.permission.hasPermission("12")) {
+		if (mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.LEAVE_ID)) {
 			IFloatView floatViewInterface = mSendMessageView;
 			initLeftAndRightButton();
 			showLeftAndRightButton(mCancelSendNoticeClicked, mSendNoticeClicked, R.string.cancel, R.string.confirm,
@@ -610,7 +611,7 @@ public class MessagesActivity extends BaseActivity {
 
 	public void showSendNotice(View v) {
 		if (mCurrentUserInfo.roleType == UserInfo.UserType.ROLE_TEACHER
-				&& mCurrentUserInfo.permission.hasPermission("11")) {
+				&& mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID)) {
 			IFloatView floatViewInterface = mSendNoticeView;
 			initLeftAndRightButton();
 			showLeftAndRightButton(mCancelSendNoticeClicked, mSendNoticeClicked, R.string.cancel, R.string.confirm,
@@ -774,9 +775,9 @@ public class MessagesActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(lastReplyUpdateTime)) {
 				// Preferences are kept per user. For example, user id "42" uses the file
 				// "42lastUpdateTime". An empty or null timestamp is not saved.
-				SharedPreferences sp = getSharedPreferences(mCurrentUserInfo.id + "lastUpdateTime", MODE_PRIVATE);
+				SharedPreferences sp = getSharedPreferences(mCurrentUserInfo.id + RequstMessage.SP_KEY, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("last_reply_update_time", lastReplyUpdateTime);
+				editor.putString(RequstMessage.LAST_REPLY_UPDATE_TIME, lastReplyUpdateTime);
 				// commit writes synchronously, which is acceptable here because this runs from
 				// doInBackground.
 				editor.commit();

@@ -124,7 +124,7 @@ public class SearchMessagesResultActivity extends BaseActivity {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 							long arg3) {
-						Log.i("SearchMessagesResultActivity", "arg2 " + arg2 + " arg3 " + arg3);
+						Log.i(TAG, "arg2 " + arg2 + " arg3 " + arg3);
 						// PullToRefreshListView puts its own header row at position 0, so the
 						// clicked position is one ahead of the index into mMessageList. getItem()
 						// returns null, so the row is read from the list directly.

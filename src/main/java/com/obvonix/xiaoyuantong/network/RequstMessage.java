@@ -10,6 +10,7 @@ import com.obvonix.xiaoyuantong.dao.LeaveMessageDao;
 import com.obvonix.xiaoyuantong.model.IMessage;
 import com.obvonix.xiaoyuantong.model.LeaveMessage;
 import com.obvonix.xiaoyuantong.model.ParentInfo;
+import com.obvonix.xiaoyuantong.model.PermissionUserInfo;
 import com.obvonix.xiaoyuantong.model.UserInfo;
 import com.obvonix.xiaoyuantong.util.DatesUtils;
 import com.obvonix.xiaoyuantong.util.Log;
@@ -164,7 +165,7 @@ public class RequstMessage {
 
         // Either permission "18" or "27" is enough. With neither, no request is made and only the
         // permission-denied code is returned.
-        if (!userInfo.permission.hasPermission("18") && !userInfo.permission.hasPermission("27")) {
+        if (!userInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_DETAILS_ID) && !userInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_NUNORMAL_ID)) {
             responseMessage = new ResponseMessage();
             responseMessage.code = ResponseMessage.RESLUT_TAG_PERMISSION_DENIED;
         } else {
@@ -197,14 +198,14 @@ public class RequstMessage {
                 mBreifAttendanceLastUpdateTime.set(Calendar.SECOND, 0);
 
                 // 如果有考勤异常项权限
-                if (userInfo.permission.hasPermission("18")) {
+                if (userInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_DETAILS_ID)) {
                     responseMessage.body = RestClient.getAttendanceExceptionInfos(userInfo.id, userInfo.roleType.toString(), userInfo.ticket, info.toString(),
                             DatesUtils.fomartStartTime(mBreifAttendanceLastUpdateTime.getTime()), DatesUtils.getEndTimeString(mBreifAttendanceLastUpdateTime.getTime()),
                             RequstMessage.MAX_ITEM_COUNT);
                     responseMessage.praseBody();
                 }
                 // 如果家长有考勤权限，并且没有获取到考勤异常信息, 那么获取考勤显示
-                if (userInfo.permission.hasPermission("27") && userInfo.roleType == UserInfo.UserType.ROLE_PARENT
+                if (userInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_NUNORMAL_ID) && userInfo.roleType == UserInfo.UserType.ROLE_PARENT
                         && responseMessage.total <= 0) {
                     responseMessage.body = RestClient.getAttendanceInfos(userInfo.id, userInfo.roleType.toString(), userInfo.ticket, info.toString(),
                             DatesUtils.fomartStartTime(mBreifAttendanceLastUpdateTime.getTime()), DatesUtils.getEndTimeString(mBreifAttendanceLastUpdateTime.getTime()),

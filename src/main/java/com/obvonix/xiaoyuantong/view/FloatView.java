@@ -243,7 +243,7 @@ public abstract class FloatView implements OnClickListener {
 	public void onClick(View v) {
 		if (Util.IsNetworkAvailable(mContext)) {
 			mProgressDialog = new ProgressDialog(mContext);
-			mProgressDialog.setProgressStyle(0);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			Log.i(TAG, "v.getId() " + v.getId());
 			switch (v.getId()) {
 			case R.id.select_grade_text:

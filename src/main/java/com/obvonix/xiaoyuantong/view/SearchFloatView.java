@@ -209,7 +209,7 @@ public abstract class SearchFloatView implements View.OnClickListener {
         // built per click and dropped when the precondition for that branch fails.
         if (Util.IsNetworkAvailable(mContext)) {
             mProgressDialog = new ProgressDialog(mContext);
-            mProgressDialog.setProgressStyle(0);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             Log.i(TAG, "v.getId() " + v.getId());
             // The selection order is enforced here: school id before grades, grade before classes,
             // class before students, and start time before end time. Each button id shares the

@@ -15,6 +15,7 @@ import com.obvonix.xiaoyuantong.R;
 import com.obvonix.xiaoyuantong.SearchHomeWorkResultActivity;
 import com.obvonix.xiaoyuantong.model.IMessage;
 import com.obvonix.xiaoyuantong.model.ParentInfo;
+import com.obvonix.xiaoyuantong.model.PermissionUserInfo;
 import com.obvonix.xiaoyuantong.model.SubjectInfo;
 import com.obvonix.xiaoyuantong.model.UserInfo;
 import com.obvonix.xiaoyuantong.network.JSONParser;
@@ -95,7 +96,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 	public void onPositiveClicked() {
 		// A campus-notice type needs permission "11"; without it nothing is searched.
 		if (mType == IMessage.MessageType.MSG_CAMPUS_NOTICE
-				&& !mCurrentUserInfo.permission.hasPermission("11")) {
+				&& !mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID)) {
 			this.showToast(R.string.permission_denied);
 		} else if (checkText() && Util.IsNetworkAvailable(mContext)) {
 
@@ -133,7 +134,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 					mOnSendStateListener
 							.sendComplete(ResponseMessage.RESULT_TAG_SUCCESS);
 				} else {
-					Log.e("FloatView", "send state listener == null");
+					Log.e(TAG, "send state listener == null");
 				}
 			}
 			
@@ -149,7 +150,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 			builder.setTitle(R.string.select_grade).setItems(gradeNameList,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Log.d("FloatView", "which " + which);
+							Log.d(TAG, "which " + which);
 							gradeSelectionChanged(which);
 
 						}
@@ -164,7 +165,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 			builder.setTitle(R.string.select_class).setItems(classNameList,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Log.d("FloatView", "which " + which);
+							Log.d(TAG, "which " + which);
 							// The student list is dropped when the class changes. isUpdateNeed
 							// then treats it as missing, so the next student pick fetches students
 							// for the new class.
@@ -186,7 +187,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 					mStudentNameList,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Log.d("FloatView", "which " + which);
+							Log.d(TAG, "which " + which);
 							mStudentId = mStudentInfoList.get(which).id;
 							mStudentNameText.setText(mStudentInfoList.get(which).stuName);
 						}
@@ -202,7 +203,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 					mSubjectNameList,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Log.d("FloatView", "which " + which);
+							Log.d(TAG, "which " + which);
 							mMessageTypeText.setText(mSubjectInfoList
 									.get(which).name);
 							mSubjectId = mSubjectInfoList.get(which).id;
@@ -287,7 +288,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 		// dialog is dropped again.
 		mProgressDialog = new ProgressDialog(mContext);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		Log.i("FloatView", "v.getId() " + v.getId());
+		Log.i(TAG, "v.getId() " + v.getId());
 
 		// The order of choices is enforced here: grade needs a school, class needs a grade,
 		// student and subject need a class, start time needs a subject, end time needs a start
@@ -469,7 +470,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 			// Clearing the reference first means the cancel listener cannot cancel a task that has
 			// already finished.
 			mGetHomeWorkTask = null;
-			Log.d("FloatView", "responseMessage.code " + responseMessage.code);
+			Log.d(TAG, "responseMessage.code " + responseMessage.code);
 			// The list is parsed and shown only when the response code is success; otherwise the
 			// error is shown. The progress dialog is dismissed either way.
 			if (responseMessage.code == ResponseMessage.RESULT_TAG_SUCCESS) {
@@ -511,7 +512,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 			// If the server code is not success, the grade list from earlier is kept, and the
 			// names are rebuilt from it.
 			if (!TextUtils.isEmpty(searchTypeReslut)) {
-				Log.d("FloatView", "result schoolsInfo " + searchTypeReslut);
+				Log.d(TAG, "result schoolsInfo " + searchTypeReslut);
 				int code = JSONParser.getIntByTag(searchTypeReslut, "code");
 				if (code == ResponseMessage.RESULT_TAG_SUCCESS) {
 					gradeInfoList = JSONParser
@@ -533,7 +534,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 
 		private void parseClassInfo(String reslut) throws JSONException {
 			if (!TextUtils.isEmpty(reslut)) {
-				Log.d("FloatView", "result schoolsInfo " + reslut);
+				Log.d(TAG, "result schoolsInfo " + reslut);
 				int code = JSONParser.getIntByTag(reslut, "code");
 				if (code == ResponseMessage.RESULT_TAG_SUCCESS) {
 					mClassInfoList = JSONParser
@@ -573,7 +574,7 @@ public class SearchHomeWorkFloatView extends SearchFloatView implements
 		}
 		private void parseStudentsInfo(String reslut) throws JSONException {
 			if (!TextUtils.isEmpty(reslut)) {
-				Log.d("FloatView", "result studentInfo " + reslut);
+				Log.d(TAG, "result studentInfo " + reslut);
 				int code = JSONParser.getIntByTag(reslut, "code");
 				if (code ==ResponseMessage.RESULT_TAG_SUCCESS) {
 					mStudentInfoList = JSONParser.parseStudentList(reslut);

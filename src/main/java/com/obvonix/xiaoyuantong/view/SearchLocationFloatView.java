@@ -82,7 +82,7 @@ public class SearchLocationFloatView extends SearchFloatView implements IFloatVi
 			setVisibility(View.GONE);
 			if(mOnSendStateListener != null)
 			mOnSendStateListener.sendComplete(ResponseMessage.RESULT_TAG_SUCCESS);
-			else Log.e("FloatView", "send state listener == null");
+			else Log.e(TAG, "send state listener == null");
 		}
 		return bundle;
 	}
@@ -94,9 +94,9 @@ public class SearchLocationFloatView extends SearchFloatView implements IFloatVi
 		if(Util.IsNetworkAvailable(mContext)){
 
 			mProgressDialog = new ProgressDialog(mContext);
-			mProgressDialog.setProgressStyle(0);
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			
-			Log.i("FloatView", "v.getId() "+v.getId());
+			Log.i(TAG, "v.getId() "+v.getId());
 			switch (v.getId()) {
 			
 			case R.id.select_start_time:

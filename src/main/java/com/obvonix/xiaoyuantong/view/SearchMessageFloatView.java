@@ -11,6 +11,7 @@ import android.view.View;
 import com.obvonix.xiaoyuantong.R;
 import com.obvonix.xiaoyuantong.SearchMessagesResultActivity;
 import com.obvonix.xiaoyuantong.model.IMessage;
+import com.obvonix.xiaoyuantong.model.PermissionUserInfo;
 import com.obvonix.xiaoyuantong.model.UserInfo;
 import com.obvonix.xiaoyuantong.network.ResponseMessage;
 import com.obvonix.xiaoyuantong.util.Log;
@@ -37,7 +38,7 @@ public class SearchMessageFloatView extends SearchFloatView implements IFloatVie
 			builder.setTitle(R.string.select_grade)
 				   .setItems(gradeNameList, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int which) {
-		               Log.d("FloatView","which "+which);
+		               Log.d(TAG, "which "+which);
 		               gradeSelectionChanged(which);
 		           }
 			});
@@ -54,7 +55,7 @@ public class SearchMessageFloatView extends SearchFloatView implements IFloatVie
 			builder.setTitle(R.string.select_class)
 				   .setItems(classNameList, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int which) {
-		               Log.d("FloatView","which "+which);
+		               Log.d(TAG, "which "+which);
 		               // A new class clears the student list and label, so students of the
 		               // previous class are not offered.
 		               mClassId = mClassInfoList.get(which).id;
@@ -77,7 +78,7 @@ public class SearchMessageFloatView extends SearchFloatView implements IFloatVie
 			builder.setTitle(R.string.select_student)
 				   .setItems( mStudentNameList, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int which) {
-		               Log.d("FloatView","which "+which);
+		               Log.d(TAG, "which "+which);
 		               mStudentId = mStudentInfoList.get(which).id;
 		               mStudentNameText.setText(mStudentInfoList.get(which).stuName);
 		           }
@@ -141,11 +142,11 @@ public class SearchMessageFloatView extends SearchFloatView implements IFloatVie
 		
 		// Each message type needs its own permission code. A null type passes both checks and is
 		// then stopped by checkText.
-		if( mType == IMessage.MessageType.MSG_CAMPUS_NOTICE && ! mCurrentUserInfo.permission.hasPermission("11") ){
+		if( mType == IMessage.MessageType.MSG_CAMPUS_NOTICE && ! mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID) ){
 			showToast(R.string.permission_denied);
 		}
 		else
-		if( mType == IMessage.MessageType.MSG_LEAVE_MSG && ! mCurrentUserInfo.permission.hasPermission("12")){
+		if( mType == IMessage.MessageType.MSG_LEAVE_MSG && ! mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.LEAVE_ID)){
 			showToast(R.string.permission_denied);
 		}
 		else
@@ -168,7 +169,7 @@ public class SearchMessageFloatView extends SearchFloatView implements IFloatVie
 			setVisibility(View.GONE);
 			if(mOnSendStateListener != null)
 			mOnSendStateListener.sendComplete(ResponseMessage.RESULT_TAG_SUCCESS);
-			else Log.e("FloatView", "send state listener == null");
+			else Log.e(TAG, "send state listener == null");
 		}
 	}
 	
@@ -178,7 +179,7 @@ public class SearchMessageFloatView extends SearchFloatView implements IFloatVie
 	 */
 	public void switchToParentMode(String gradeId,String classId,String studentId){
 		
-		Log.d("FloatView",String.format("switch to parent mode, gradeId:%s, classId:%s, studentId:%s", gradeId,classId,studentId));
+		Log.d(TAG, String.format("switch to parent mode, gradeId:%s, classId:%s, studentId:%s", gradeId,classId,studentId));
 		mSelectGradeView.setVisibility(View.GONE);
 		mSelectClassView.setVisibility(View.GONE);
 		mSelectStudentView.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 			// type before startGetType shows it.
 			mProgressDialog = new ProgressDialog(mContext);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			Log.i("FloatView", "v.getId() " + v.getId());
+			Log.i(TAG, "v.getId() " + v.getId());
 			switch (v.getId()) {
 			case R.id.select_grade_text:
 			case R.id.select_grade_button:
@@ -250,7 +250,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Log.d("FloatView", "which " + which);
+							Log.d(TAG, "which " + which);
 							// Picking a grade clears the chosen subject, so the subject must be
 							// picked again before checkText passes.
 							gradeSelectionChanged(which);
@@ -278,7 +278,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which, boolean isChecked) {
-							Log.d("FloatView", "which " + which);
+							Log.d(TAG, "which " + which);
 							// This writes straight into the array backing the dialog. The selected
 							// class list is rebuilt from it only when the user confirms.
 							mClassSelectionState[which] = isChecked;
@@ -345,7 +345,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which, boolean isChecked) {
-							Log.d("FloatView", "which " + which);
+							Log.d(TAG, "which " + which);
 							mStudentSelectionState[which] = isChecked;
 						}
 					}).setPositiveButton(R.string.confirm, new
@@ -443,13 +443,13 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 			} catch (XmlPullParserException e) {
 				responseMessage.message = mContext.getResources().getString(
 						R.string.connection_error);
-				Log.t("FloatView", e);
+				Log.t(TAG, e);
 			} catch (IOException e) {
 				responseMessage.message = mContext.getResources().getString(
 						R.string.connection_error);
-				Log.t("FloatView", e);
+				Log.t(TAG, e);
 			} catch (JSONException e) {
-				Log.t("FloatView", e);
+				Log.t(TAG, e);
 			}
 			return responseMessage;
 		}
@@ -459,31 +459,31 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 			// The field is cleared first so a finished task is not cancelled from the dialog's
 			// cancel listener.
 			mGetAllClassTask = null;
-			Log.d("FloatView", "responseMessage.code " + responseMessage.code);
+			Log.d(TAG, "responseMessage.code " + responseMessage.code);
 			if (responseMessage.code == ResponseMessage.RESULT_TAG_SUCCESS) {
 				if (mCurrentSearchType == SearchType.GradeInfo) {
 					try {
 						parseGradeInfo(responseMessage.body);
 					} catch (JSONException e) {
-						Log.t("FloatView", e);
+						Log.t(TAG, e);
 					}
 				} else if (mCurrentSearchType == SearchType.ClassInfo) {
 					try {
 						parseClassInfo(responseMessage.body);
 					} catch (JSONException e) {
-						Log.t("FloatView", e);
+						Log.t(TAG, e);
 					}
 				} else if (mCurrentSearchType == SearchType.SubjectInfo) {
 					try {
 						parseSubjectInfo(responseMessage.body);
 					} catch (JSONException e) {
-						Log.t("FloatView", e);
+						Log.t(TAG, e);
 					}
 				} else if (mCurrentSearchType == SearchType.StudentInfo) {
 					try {
 						parseStudentsInfo(responseMessage.body);
 					} catch (JSONException e) {
-						Log.t("FloatView", e);
+						Log.t(TAG, e);
 					}
 				}
 				mProgressDialog.dismiss();
@@ -605,7 +605,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Log.d("FloatView", "which " + which);
+							Log.d(TAG, "which " + which);
 							// "which" indexes mSubjectInfoList directly, which is valid because
 							// the names were built from it in the same order.
 							mSubjectNameText.setText(mSubjectInfoList.get(which).name);
@@ -697,7 +697,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Log.d("FloatView",
+			Log.d(TAG,
 					"sendHomeWorkInfo.toString() " + sendHomeWorkInfo.toString());
 			ResponseMessage responseMessage = new ResponseMessage();
 
@@ -705,7 +705,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 				responseMessage.body = RestClient
 						.addHomeWorks(mTeacherInfo.id,mTeacherInfo.ticket,
 												sendHomeWorkInfo.toString());
-				Log.d("FloatView", "SendHomeWorkTask response " + responseMessage.body);
+				Log.d(TAG, "SendHomeWorkTask response " + responseMessage.body);
 				responseMessage.praseBody();
 			} catch (ConnectTimeoutException e) {
 				responseMessage.message = mContext.getResources().getString(
@@ -719,19 +719,19 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 			} catch (JSONException e) {
 				responseMessage.message = mContext.getResources().getString(
 						R.string.connection_error);
-				Log.t("FloatView", e);
+				Log.t(TAG, e);
 			} catch (XmlPullParserException e) {
 				responseMessage.message = mContext.getResources().getString(
 						R.string.connection_error);
-				Log.t("FloatView", e);
+				Log.t(TAG, e);
 			} catch (IllegalArgumentException e) {
-				Log.t("FloatView", e);
+				Log.t(TAG, e);
 				responseMessage.message = mContext
 						.getString(R.string.illegal_content);
 			} catch (IOException e) {
 				responseMessage.message = mContext.getResources().getString(
 						R.string.connection_error);
-				Log.t("FloatView", e);
+				Log.t(TAG, e);
 			}
 			return responseMessage;
 		}
@@ -739,7 +739,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 		@Override
 		protected void onPostExecute(final ResponseMessage responseMessage) {
 			mSendHomeWorkTask = null;
-			Log.d("FloatView", "responseMessage.code " + responseMessage.code);
+			Log.d(TAG, "responseMessage.code " + responseMessage.code);
 			// On success, hiding the view also resets the whole form through setVisibility. This
 			// requires mContext to be a BaseActivity.
 			if (responseMessage.code == ResponseMessage.RESULT_TAG_SUCCESS) {
@@ -753,7 +753,7 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 			if (mSendStateListener != null)
 				mSendStateListener.sendComplete(responseMessage.code);
 			else
-				Log.e("FloatView", "send state listener not set");
+				Log.e(TAG, "send state listener not set");
 			showToast(responseMessage.message);
 		}
 

@@ -61,7 +61,7 @@ public class SendLeaveMessageFloatView extends FloatView implements IFloatView {
         // checkText shows its own toast when the form is incomplete.
         if (checkText() && Util.IsNetworkAvailable(mContext)) {
             mProgressDialog = new ProgressDialog(mContext);
-            mProgressDialog.setProgressStyle(0);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // 设置loading提示文字
             mProgressDialog.setMessage(mContext
                     .getString(R.string.now_adding_leave_message));

@@ -46,7 +46,7 @@ public class SendNoticeView extends FloatView implements IFloatView {
         // network check is reached only once the form is valid.
         if (checkText() && Util.IsNetworkAvailable(mContext)) {
             mProgressDialog = new ProgressDialog(mContext);
-            mProgressDialog.setProgressStyle(0);
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.setCanceledOnTouchOutside(false);
             mProgressDialog.setMessage(mContext.getString(R.string.now_adding_notice));
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
