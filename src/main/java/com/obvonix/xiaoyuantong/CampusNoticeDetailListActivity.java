@@ -339,12 +339,12 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HomeWorkHolder viewHolder;
+			NoticeHolder viewHolder;
 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.listitem_campus_notice,
 						null);
-				viewHolder = new HomeWorkHolder();
+				viewHolder = new NoticeHolder();
 				viewHolder.bodyText = (TextView) convertView
 						.findViewById(R.id.content);
 				viewHolder.sender = (TextView) convertView
@@ -358,7 +358,7 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 				viewHolder.date = (TextView) convertView.findViewById(R.id.date);
 				convertView.setTag(viewHolder);
 			} else {
-				viewHolder = (HomeWorkHolder) convertView.getTag();
+				viewHolder = (NoticeHolder) convertView.getTag();
 			}
 
 			// Any row that is not a CampusNotice is treated as a TimeLineInfo date row; both views
@@ -432,7 +432,7 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 			}
 		}
 
-		class HomeWorkHolder {
+		class NoticeHolder {
 			TextView sendTime;
 			TextView bodyText;
 			TextView sender;

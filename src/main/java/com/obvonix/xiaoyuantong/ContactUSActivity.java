@@ -70,7 +70,7 @@ public class ContactUSActivity extends BaseActivity {
 	private TextView websiteText;
 	
 	private ProgressDialog progressDialog;
-	private ModifyContactTask modifyContactTask;
+	private GetContactTask getContactTask;
 	
 	private ImageView backImage;
 	@Override
@@ -103,8 +103,8 @@ public class ContactUSActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// A request still running is dropped with its dialog.
-		if (modifyContactTask != null) {
-			modifyContactTask.cancel(true);
+		if (getContactTask != null) {
+			getContactTask.cancel(true);
 		}
 		if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -149,17 +149,17 @@ public class ContactUSActivity extends BaseActivity {
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface arg0) {
-				if (modifyContactTask != null && !modifyContactTask.isCancelled()) {
-					modifyContactTask.cancel(true);
+				if (getContactTask != null && !getContactTask.isCancelled()) {
+					getContactTask.cancel(true);
 				}
 			}
 		});
-		modifyContactTask = new ModifyContactTask();
-		modifyContactTask.execute((Void) null);
+		getContactTask = new GetContactTask();
+		getContactTask.execute((Void) null);
 		progressDialog.show();
 	}
 	
-	public class ModifyContactTask extends AsyncTask<Void, Void, String> {
+	public class GetContactTask extends AsyncTask<Void, Void, String> {
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -193,7 +193,7 @@ public class ContactUSActivity extends BaseActivity {
 		protected void onPostExecute(final String response) {
 			// Clear the reference first so the cancel listener cannot cancel a task that has
 			// already finished.
-			modifyContactTask = null;
+			getContactTask = null;
 
 			String resultMsg;
 			// A null or empty response skips parsing; only the dialog is dismissed.
@@ -226,7 +226,7 @@ public class ContactUSActivity extends BaseActivity {
 
 		@Override
 		protected void onCancelled() {
-			modifyContactTask = null;
+			getContactTask = null;
 		}
 	}
 	

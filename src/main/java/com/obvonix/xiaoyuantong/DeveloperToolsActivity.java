@@ -38,7 +38,7 @@ public class DeveloperToolsActivity extends BaseActivity {
 	/**
 	 * Selects which job UploadTask runs.
 	 */
-	private enum UPDATE_TYPE {
+	private enum UploadType {
 		DATABASE, LOG
 	}
 
@@ -56,7 +56,7 @@ public class DeveloperToolsActivity extends BaseActivity {
 	/**
 	 * Written on the UI thread just before execute() and read by UploadTask.doInBackground.
 	 */
-	private UPDATE_TYPE mUploadType;
+	private UploadType mUploadType;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class DeveloperToolsActivity extends BaseActivity {
 			public void onClick(View v) {
 				UploadTask uploadTask = new UploadTask();
 				v.setEnabled(false);
-				mUploadType = UPDATE_TYPE.DATABASE;
+				mUploadType = UploadType.DATABASE;
 				uploadTask.execute();
 			}
 		});
@@ -113,7 +113,7 @@ public class DeveloperToolsActivity extends BaseActivity {
 			public void onClick(View v) {
 				UploadTask uploadTask = new UploadTask();
 				v.setEnabled(false);
-				mUploadType = UPDATE_TYPE.LOG;
+				mUploadType = UploadType.LOG;
 				uploadTask.execute();
 			}
 		});
@@ -315,7 +315,7 @@ public class DeveloperToolsActivity extends BaseActivity {
 
 	public class UploadTask extends AsyncTask<Void, Void, Integer> {
 		// Taken when the task starts, so a later tap cannot change what this task uploads.
-		private UPDATE_TYPE uploadType;
+		private UploadType uploadType;
 
 		@Override
 		protected void onPreExecute() {
@@ -339,7 +339,7 @@ public class DeveloperToolsActivity extends BaseActivity {
 			super.onPostExecute(result);
 			// result is a string resource id, not a count.
 			showToast(result.intValue());
-			findViewById(uploadType == UPDATE_TYPE.DATABASE ? R.id.upload_database : R.id.upload_log)
+			findViewById(uploadType == UploadType.DATABASE ? R.id.upload_database : R.id.upload_log)
 					.setEnabled(true);
 		}
 	}

@@ -36,7 +36,7 @@ public class HomeWorkService extends Service {
     private UserInfo mCurrentUserInfo;
     private boolean isStop = false;
     public static final String TAG = HomeWorkService.class.getSimpleName();
-    private GetHomeWorkHistoryDataThread rollTextThread;
+    private GetHomeWorkHistoryDataThread historyThread;
     private boolean mIsGet = false;
     RequstHomeWork mHomeWorkRequst;
 
@@ -59,9 +59,9 @@ public class HomeWorkService extends Service {
         Log.i(TAG, "Received start id " + startId + ": " + intent);
         // A start command spawns a thread only when none is running, so onDestroy interrupts the
         // only one.
-        if (rollTextThread == null || !rollTextThread.isAlive()) {
-            rollTextThread = new GetHomeWorkHistoryDataThread();
-            rollTextThread.start();
+        if (historyThread == null || !historyThread.isAlive()) {
+            historyThread = new GetHomeWorkHistoryDataThread();
+            historyThread.start();
         }
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
@@ -128,11 +128,11 @@ public class HomeWorkService extends Service {
         // Only a success code parses and saves the body. The returned total drives the retry
         // decision.
         if (responseMessage.code == ResponseMessage.RESULT_TAG_SUCCESS) {
-            HomeWorkDao noticeDao = updateHomeWorkDatabase(responseMessage);
+            HomeWorkDao homeWorkDao = updateHomeWorkDatabase(responseMessage);
 
             // This is the service's own mHomeWorkDao, returned by updateHomeWorkDatabase, so it
             // gets closed here.
-            noticeDao.colseDb();
+            homeWorkDao.colseDb();
             return responseMessage.total;
         }
         return -1;
@@ -162,8 +162,8 @@ public class HomeWorkService extends Service {
     public void onDestroy() {
         Log.d(TAG, "HomeWorkSerivce stop()");
         isStop = true;
-        if (rollTextThread != null) {
-            rollTextThread.interrupt();
+        if (historyThread != null) {
+            historyThread.interrupt();
         }
     }
 

@@ -68,7 +68,7 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
     public static final String TAG = "LeaveMessageDetailListActivity";
 
     private ListView mLeaveMsgListView;
-    private LeaveMessageDetailAdapter mNoticeDetailAdapter;
+    private LeaveMessageDetailAdapter mLeaveMessageDetailAdapter;
     private TextView mTitleTextView;
     private ArrayList<IMessage> mLeaveMessageList;
     private EditText mReplyContentEditText;
@@ -325,10 +325,10 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
         mPullToRefreshListView.setMode(Mode.PULL_FROM_START);
         mLeaveMsgListView = mPullToRefreshListView.getRefreshableView();
 
-        mNoticeDetailAdapter = new LeaveMessageDetailAdapter(
+        mLeaveMessageDetailAdapter = new LeaveMessageDetailAdapter(
                 LeaveMessageDetailListActivity.this, mLeaveMessageList);
         mLeaveMsgListView.setSelector(R.drawable.empty_selector);
-        mLeaveMsgListView.setAdapter(mNoticeDetailAdapter);
+        mLeaveMsgListView.setAdapter(mLeaveMessageDetailAdapter);
         mLeaveMsgListView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
@@ -420,9 +420,9 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
         String messagekID;
         String content;
 
-        public SendReplyTask(String messageID, String context) {
+        public SendReplyTask(String messageID, String replyContent) {
             messagekID = messageID;
-            content = context;
+            content = replyContent;
 
         }
 
@@ -566,7 +566,7 @@ public class LeaveMessageDetailListActivity extends BaseActivity {
         } else {
             mEmptyView.setVisibility(View.VISIBLE);
         }
-        mNoticeDetailAdapter.notifyDataSetChanged();
+        mLeaveMessageDetailAdapter.notifyDataSetChanged();
 
         // Older messages are requested from the server only on a pull. The local messages must
         // also fall short of the current limit, and no earlier history fetch may have come back

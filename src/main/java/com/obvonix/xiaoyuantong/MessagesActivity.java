@@ -341,12 +341,12 @@ public class MessagesActivity extends BaseActivity {
 		mPullToRefreshListView.setScrollEmptyView(true);
 		mCampusNoticeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Log.i(TAG, "arg2 " + arg2 + " arg3 " + arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				Log.i(TAG, "position " + position + " id " + rowId);
 				// The refreshable list counts one leading row before the messages, so click
-				// position arg2 maps to mMessageList index arg2 - 1. For example, the first
-				// message arrives as arg2 == 1.
-				IMessage msgItem = mMessageList.get(arg2 - 1);
+				// position maps to mMessageList index position - 1. For example, the first
+				// message arrives as position == 1.
+				IMessage msgItem = mMessageList.get(position - 1);
 				msgItem.setRead();
 				Intent intent = null;
 				if (msgItem instanceof CampusNotice) {
@@ -383,7 +383,7 @@ public class MessagesActivity extends BaseActivity {
 					intent.putExtra("fkClassId", info.fkClassId);
 					intent.putExtra("aid", msgItem.getId());
 					intent.putExtra("direc", info.direc);
-					Log.i(TAG, "mAttendanceInfoList.get(arg2).direc " + info.direc);
+					Log.i(TAG, "mAttendanceInfoList.get(position).direc " + info.direc);
 					intent.putExtra("stuName", info.stuName);
 					intent.putExtra("attTime", info.attTime);
 					if (mCurrentUserInfo.roleType == UserInfo.UserType.ROLE_TEACHER) {
@@ -676,18 +676,18 @@ public class MessagesActivity extends BaseActivity {
 	private boolean processCampusNoticeResponse(ResponseMessage responseMsg) {
 		int ret = ResponseMessage.RESULT_TAG_SUCCESS;
 		if (ret == responseMsg.code) {
-			CampusNoticeDao CampusNoticeDao = new CampusNoticeDao(this, mCurrentUserInfo.id);
+			CampusNoticeDao noticeDao = new CampusNoticeDao(this, mCurrentUserInfo.id);
 			try {
-				ArrayList<CampusNotice> CampusNoticeList = JSONParser.praseCampusNotice(responseMsg.body);
-				if (null != CampusNoticeList && CampusNoticeList.size() > 0) {
-					CampusNoticeDao.updateCampusNoticeDatabase(mCurrentUserInfo, CampusNoticeList);
+				ArrayList<CampusNotice> noticeList = JSONParser.praseCampusNotice(responseMsg.body);
+				if (null != noticeList && noticeList.size() > 0) {
+					noticeDao.updateCampusNoticeDatabase(mCurrentUserInfo, noticeList);
 					return true;
 				}
 
 			} catch (JSONException e) {
 				Log.t(TAG, e);
 			} finally {
-				CampusNoticeDao.colseDb();
+				noticeDao.colseDb();
 			}
 		} else {
 			responseMsg.logFailure(TAG, "request campus notice");
@@ -911,7 +911,7 @@ public class MessagesActivity extends BaseActivity {
 			return position;
 		}
 
-		class HomeWorkHolder {
+		class MessageHolder {
 			TextView bodyText;
 			TextView sendTime;
 			TextView sendName;
@@ -921,10 +921,10 @@ public class MessagesActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HomeWorkHolder viewHolder;
+			MessageHolder viewHolder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.listitem_message, null);
-				viewHolder = new HomeWorkHolder();
+				viewHolder = new MessageHolder();
 				viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
 				viewHolder.bodyText = (TextView) convertView.findViewById(R.id.message_body);
 				viewHolder.sendTime = (TextView) convertView.findViewById(R.id.send_time);
@@ -933,7 +933,7 @@ public class MessagesActivity extends BaseActivity {
 
 				convertView.setTag(viewHolder);
 			} else
-				viewHolder = (HomeWorkHolder) convertView.getTag();
+				viewHolder = (MessageHolder) convertView.getTag();
 
 			IMessage msgItem = messageList.get(position);
 			AttendanceInfo attInfo;

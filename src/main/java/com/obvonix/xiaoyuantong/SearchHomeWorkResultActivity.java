@@ -67,8 +67,8 @@ public class SearchHomeWorkResultActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//获取当前用户信息
-		XiaoYunTongApplication mXiaoYunTongApplication = (XiaoYunTongApplication)this.getApplication();
-        mCurrentUserInfo = mXiaoYunTongApplication.userInfo;
+		XiaoYunTongApplication application = (XiaoYunTongApplication)this.getApplication();
+        mCurrentUserInfo = application.userInfo;
 		setContentView(R.layout.activity_home_work);
 		Intent intent = getIntent();
 		if(intent!=null){

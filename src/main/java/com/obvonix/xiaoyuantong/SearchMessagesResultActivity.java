@@ -122,13 +122,13 @@ public class SearchMessagesResultActivity extends BaseActivity {
 
 		mCampusNoticeListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
-						Log.i(TAG, "arg2 " + arg2 + " arg3 " + arg3);
+					public void onItemClick(AdapterView<?> parent, View view, int position,
+							long rowId) {
+						Log.i(TAG, "position " + position + " id " + rowId);
 						// PullToRefreshListView puts its own header row at position 0, so the
 						// clicked position is one ahead of the index into mMessageList. getItem()
 						// returns null, so the row is read from the list directly.
-						IMessage msgItem = mMessageList.get(arg2 - 1);
+						IMessage msgItem = mMessageList.get(position - 1);
 
 						Intent intent = null;
 						// The item is marked read before the detail screen opens. onStart() then
@@ -390,18 +390,18 @@ public class SearchMessagesResultActivity extends BaseActivity {
 
 		@Override
 		public long getItemId(int position) {
-			// The item id is just the position, so arg3 in the click handler carries no data id.
+			// The item id is just the position, so rowId in the click handler carries no data id.
 			return position;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HomeWorkHolder viewHolder;
+			MessageHolder viewHolder;
 			// Rows are recycled. Every branch below must therefore set the text and visibility of
 			// icon, waring and sendTime, or values from an earlier row would remain.
 			if (convertView == null) {
 				convertView = this.inflater.inflate(R.layout.listitem_message, null);
-				viewHolder = new HomeWorkHolder();
+				viewHolder = new MessageHolder();
 				viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
 				viewHolder.bodyText = (TextView) convertView.findViewById(R.id.message_body);
 				viewHolder.sendTime = (TextView) convertView.findViewById(R.id.send_time);
@@ -409,7 +409,7 @@ public class SearchMessagesResultActivity extends BaseActivity {
 				viewHolder.waring = (TextView) convertView.findViewById(R.id.warning);
 				convertView.setTag(viewHolder);
 			} else {
-				viewHolder = (HomeWorkHolder) convertView.getTag();
+				viewHolder = (MessageHolder) convertView.getTag();
 			}
 
 			IMessage msgItem = messageList.get(position);
@@ -482,7 +482,7 @@ public class SearchMessagesResultActivity extends BaseActivity {
 			return convertView;
 		}
 
-		class HomeWorkHolder {
+		class MessageHolder {
 			ImageView icon;
 			TextView bodyText;
 			TextView sendTime;

@@ -254,7 +254,7 @@ public class MessageList extends ArrayList<IMessage> {
 			mAttendanceList.clear();
 		}
 		// As a side effect, this stores records not yet known locally.
-		mAttendanceMap = getAttInfoSparseArray(breifAttendanceInfoList);
+		mAttendanceMap = getAttInfoMap(breifAttendanceInfoList);
 		Iterator<Map.Entry<String, String>> iter = teacherInfo.defalutClass.entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry<String, String> entry =iter.next();
@@ -290,7 +290,7 @@ public class MessageList extends ArrayList<IMessage> {
 		} else {
 			mAttendanceList.clear();
 		}
-		mAttendanceMap = getChildInfoSparseArray(breifAttendanceInfoList);
+		mAttendanceMap = getChildInfoMap(breifAttendanceInfoList);
 		ChildInfo child = parent.defalutChild;
 		AttendanceInfo attendanceInfo = mAttendanceMap.get(child.name);
 		Log.d(TAG, "student name:" + child.name);
@@ -322,7 +322,7 @@ public class MessageList extends ArrayList<IMessage> {
 	}
 
 	// Groups by class id; a class stays unread if any earlier entry for it was unread.
-	private HashMap<String, AttendanceInfo> getAttInfoSparseArray(
+	private HashMap<String, AttendanceInfo> getAttInfoMap(
 			ArrayList<AttendanceInfo> breifInfoList) {
 		final HashMap<String, AttendanceInfo> infoMap = new HashMap<String, AttendanceInfo>();
 		// Created on first use and reused by both grouping methods.
@@ -353,7 +353,7 @@ public class MessageList extends ArrayList<IMessage> {
 	}
 
 	// Groups by student name; a student stays unread if any earlier entry for them was unread.
-	private HashMap<String, AttendanceInfo> getChildInfoSparseArray(
+	private HashMap<String, AttendanceInfo> getChildInfoMap(
 			ArrayList<AttendanceInfo> breifInfoList) {
 		final HashMap<String, AttendanceInfo> infoMap = new HashMap<String, AttendanceInfo>();
 		if (mAttendanceInfoDao == null) {
@@ -381,10 +381,10 @@ public class MessageList extends ArrayList<IMessage> {
 	}
 
 	private void sort() {
-		Collections.sort(this, new studentComparator());
+		Collections.sort(this, new MessageDateComparator());
 	}
 
-	static class studentComparator implements Comparator<IMessage> {
+	static class MessageDateComparator implements Comparator<IMessage> {
 
 		/**
 		 * Orders by date ascending in "yyyy-MM-dd HH:mm:ss", with ties broken by sender. If either

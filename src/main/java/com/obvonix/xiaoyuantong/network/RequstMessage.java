@@ -686,16 +686,16 @@ public class RequstMessage {
         return mDateFormat.format(new Date(System.currentTimeMillis() + 5 *MINUTE));
     }
 
-    public ResponseMessage requestLatestLeaveMessageReply(UserInfo mCurrentUserInfo) {
-        SharedPreferences sp =mContext.getSharedPreferences(mCurrentUserInfo.id + SP_KEY, Context.MODE_PRIVATE);
-        // This reads from the file of mCurrentUserInfo.id, which may differ from mUserId. Nothing
+    public ResponseMessage requestLatestLeaveMessageReply(UserInfo currentUserInfo) {
+        SharedPreferences sp =mContext.getSharedPreferences(currentUserInfo.id + SP_KEY, Context.MODE_PRIVATE);
+        // This reads from the file of currentUserInfo.id, which may differ from mUserId. Nothing
         // in this class writes LAST_REPLY_UPDATE_TIME.
         String lastUpdateTime = sp.getString(LAST_REPLY_UPDATE_TIME, "");
 
         // The start is chosen in this order: the stored value, then the newest reply time in the
         // local database, then today's midnight.
         if (TextUtils.isEmpty(lastUpdateTime)) {
-            LeaveMessage msg = mLeaveMessageDao.queryLatestReplyLeaveMessage(mCurrentUserInfo.id);
+            LeaveMessage msg = mLeaveMessageDao.queryLatestReplyLeaveMessage(currentUserInfo.id);
             if (null != msg && !TextUtils.isEmpty(msg.replyDatetime)) {
                 lastUpdateTime = msg.replyDatetime;
             }
@@ -720,7 +720,7 @@ public class RequstMessage {
         }
 
         // The window always ends at the end of today.
-        return requestMessageReplies(mCurrentUserInfo, lastUpdateTime, DatesUtils.endOfTodayDatetime());
+        return requestMessageReplies(currentUserInfo, lastUpdateTime, DatesUtils.endOfTodayDatetime());
     }
 
     /**

@@ -102,8 +102,8 @@ public abstract class FloatView implements OnClickListener {
 	 * userInfo must be a TeacherInfo when roleType is ROLE_TEACHER, and a ParentInfo otherwise, or
 	 * the cast fails.
 	 */
-	public FloatView(Context context, View sendNotice, UserInfo userInfo) {
-		mRootView = sendNotice;
+	public FloatView(Context context, View rootView, UserInfo userInfo) {
+		mRootView = rootView;
 		mContext = context;
 		mGradeNameText = (TextView) mRootView.findViewById(R.id.select_grade_text);
 		mGradeNameText.setOnClickListener(this);

@@ -95,8 +95,8 @@ public abstract class SearchFloatView implements View.OnClickListener {
     protected IMessage.MessageType mType;
     protected GetTypeTask mGetTypeTask;
     
-    public SearchFloatView(Context context, View sendNotice, UserInfo userInfo) {
-        this.mRootView = sendNotice;
+    public SearchFloatView(Context context, View rootView, UserInfo userInfo) {
+        this.mRootView = rootView;
         mContext = context;
         mCurrentUserInfo = userInfo;
         // For other roles mTeacherInfo stays null, and every fetch in GetTypeTask reads it.

@@ -32,9 +32,9 @@ public class SearchLocationFloatView extends SearchFloatView implements IFloatVi
 	protected TextView mDateText;
 	protected String mDate;
 	
-	public SearchLocationFloatView(Context context, View sendNotice,
+	public SearchLocationFloatView(Context context, View rootView,
 			UserInfo userInfo) {
-		super(context, sendNotice, userInfo);
+		super(context, rootView, userInfo);
 		
 		// This search uses only the date and the time range, so the inherited class, grade,
 		// student and message-type selectors stay hidden.

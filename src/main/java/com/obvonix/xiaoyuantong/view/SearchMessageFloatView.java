@@ -153,18 +153,18 @@ public class SearchMessageFloatView extends SearchFloatView implements IFloatVie
 		if(checkText()){
 			
 			Intent intent  = new Intent(mContext,com.obvonix.xiaoyuantong.SearchMessagesResultActivity.class);
-		    Bundle mBundle = new Bundle();
-		    mBundle.putString("fkGradeId", mGradeId);
-		    mBundle.putString("fkClassId", mClassId);
-		    mBundle.putString("fkStudentId", mStudentId);
+		    Bundle bundle = new Bundle();
+		    bundle.putString("fkGradeId", mGradeId);
+		    bundle.putString("fkClassId", mClassId);
+		    bundle.putString("fkStudentId", mStudentId);
 		    // The start and end times go under the keys "optTime" and "status", which the result
 		    // activity has to read under those same names.
-		    mBundle.putString("optTime", mStartTime);
-		    mBundle.putString("status", mEndTime);
+		    bundle.putString("optTime", mStartTime);
+		    bundle.putString("status", mEndTime);
 		    // The type is sent as its ordinal, so reordering MessageType changes the value
 		    // received.
-		    mBundle.putInt("smsType", mType.ordinal());
-		    intent.putExtras(mBundle);
+		    bundle.putInt("smsType", mType.ordinal());
+		    intent.putExtras(bundle);
 		    mContext.startActivity(intent);
 			setVisibility(View.GONE);
 			if(mOnSendStateListener != null)

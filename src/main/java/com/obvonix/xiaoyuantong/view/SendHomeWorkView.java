@@ -39,8 +39,8 @@ public class SendHomeWorkView extends FloatView implements IFloatView {
 	private enum SearchType {
 		ClassInfo, GradeInfo, SubjectInfo, StudentInfo
 	};
-	public SendHomeWorkView(Context context, View sendHomework, TeacherInfo userInfo) {
-		super(context, sendHomework, userInfo);
+	public SendHomeWorkView(Context context, View rootView, TeacherInfo userInfo) {
+		super(context, rootView, userInfo);
 		// mSubjectNameText is non-null here only because the field initializers below have already
 		// run.
 		mSubjectNameText.setOnClickListener(this);

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SendLeaveMessageFloatView extends FloatView implements IFloatView {
 
-    private SendLeaveMessageTask mSendHomeWorkTask;
+    private SendLeaveMessageTask mSendLeaveMessageTask;
 
     public static final String TAG = "SendLeaveMessageFloatView";
 
@@ -71,8 +71,8 @@ public class SendLeaveMessageFloatView extends FloatView implements IFloatView {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // 如果正在发送请假信息,则取消
-                    if (mSendHomeWorkTask != null && !mSendHomeWorkTask.isCancelled()) {
-                        mSendHomeWorkTask.cancel(true);
+                    if (mSendLeaveMessageTask != null && !mSendLeaveMessageTask.isCancelled()) {
+                        mSendLeaveMessageTask.cancel(true);
                     }
                 }
             });
@@ -82,14 +82,14 @@ public class SendLeaveMessageFloatView extends FloatView implements IFloatView {
             mProgressDialog.show();
             //发送的人为老师
             if (mParentInfo == null) {
-                mSendHomeWorkTask = new SendLeaveMessageTask("", mGradeId,
+                mSendLeaveMessageTask = new SendLeaveMessageTask("", mGradeId,
                         mSelectedStudentInfoList.get(0).id, mSelectedStudentInfoList.get(0).id, content);
             } else {
                 //发送的人为家长
-                mSendHomeWorkTask = new SendLeaveMessageTask("", mGradeId,
+                mSendLeaveMessageTask = new SendLeaveMessageTask("", mGradeId,
                         mParentInfo.defalutChild.fkClassId, mParentInfo.defalutChild.id, content);
             }
-            mSendHomeWorkTask.execute((Void) null);
+            mSendLeaveMessageTask.execute((Void) null);
         }
     }
 
@@ -330,7 +330,7 @@ public class SendLeaveMessageFloatView extends FloatView implements IFloatView {
         @Override
         protected void onPostExecute(ResponseMessage responseMessage) {
             // Cleared so the dialog's cancel listener finds no running task to cancel.
-            mSendHomeWorkTask = null;
+            mSendLeaveMessageTask = null;
             Log.d(TAG, "responseMessage.code " + responseMessage.code);
             mProgressDialog.dismiss();
             // 如果注册监听不为空,则回调执行方法
@@ -354,7 +354,7 @@ public class SendLeaveMessageFloatView extends FloatView implements IFloatView {
         protected void onCancelled() {
             // Runs instead of onPostExecute after cancel. The reference is cleared so a later send
             // starts a new task.
-            mSendHomeWorkTask = null;
+            mSendLeaveMessageTask = null;
         }
     }
 

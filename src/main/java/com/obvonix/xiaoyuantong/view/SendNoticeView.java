@@ -33,8 +33,8 @@ public class SendNoticeView extends FloatView implements IFloatView {
 
     private AddCampusNoticeTask mAddCampusNoticeTask;
 
-    public SendNoticeView(Context context, View parentView, TeacherInfo teacherInfo) {
-        super(context, parentView, teacherInfo);
+    public SendNoticeView(Context context, View rootView, TeacherInfo teacherInfo) {
+        super(context, rootView, teacherInfo);
         // Notices are capped at 50 characters at input time, so no length check is needed before
         // sending.
         mContentEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(50)});
