@@ -353,7 +353,7 @@ public class CampusNoticeDetailListActivity extends BaseActivity {
 						.findViewById(R.id.receiver_info);
 				viewHolder.receiver = (TextView) convertView
 						.findViewById(R.id.receiver);
-				viewHolder.notice = (View) convertView.findViewById(R.id.notice);
+				viewHolder.notice = convertView.findViewById(R.id.notice);
 				viewHolder.timeline = convertView.findViewById(R.id.timeline);
 				viewHolder.date = (TextView) convertView.findViewById(R.id.date);
 				convertView.setTag(viewHolder);

@@ -229,7 +229,6 @@ public class DeveloperToolsActivity extends BaseActivity {
 	 */
 	private int uploadLog() {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			String s = DatesUtils.currentTimeStamp() + android.os.Build.MODEL;
 			String zipFilePath = Environment.getExternalStorageDirectory() + "/log.zip";
 			String uploadPath = (MobclickAgent.getConfigParams(this, "logUploadPath") + "/"
 					+ DatesUtils.currentTimeStamp() + android.os.Build.MODEL).replace(" ", "_");

@@ -577,11 +577,10 @@ public class MessagesActivity extends BaseActivity {
 
 	public void showSendMessage(View v) {
 		if (mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.LEAVE_ID)) {
-			IFloatView floatViewInterface = mSendMessageView;
 			initLeftAndRightButton();
 			showLeftAndRightButton(mCancelSendNoticeClicked, mSendNoticeClicked, R.string.cancel, R.string.confirm,
 					R.drawable.title_send_leave_message_bmp);
-			this.showFloatView(floatViewInterface);
+			this.showFloatView(mSendMessageView);
 
 		} else {
 			this.showToast(R.string.permission_denied);
@@ -612,11 +611,10 @@ public class MessagesActivity extends BaseActivity {
 	public void showSendNotice(View v) {
 		if (mCurrentUserInfo.roleType == UserInfo.UserType.ROLE_TEACHER
 				&& mCurrentUserInfo.permission.hasPermission(PermissionUserInfo.MESSAGE_ID)) {
-			IFloatView floatViewInterface = mSendNoticeView;
 			initLeftAndRightButton();
 			showLeftAndRightButton(mCancelSendNoticeClicked, mSendNoticeClicked, R.string.cancel, R.string.confirm,
 					R.drawable.title_send_notice_bmp);
-			this.showFloatView(floatViewInterface);
+			this.showFloatView(mSendNoticeView);
 		} else {
 			this.showToast(R.string.permission_denied);
 			if (mPopupMenu != null && mPopupMenu.isShowing()) {
@@ -674,8 +672,7 @@ public class MessagesActivity extends BaseActivity {
 	 * errors are logged and return false, and the DAO is closed on every path through finally.
 	 */
 	private boolean processCampusNoticeResponse(ResponseMessage responseMsg) {
-		int ret = ResponseMessage.RESULT_TAG_SUCCESS;
-		if (ret == responseMsg.code) {
+		if (responseMsg.code == ResponseMessage.RESULT_TAG_SUCCESS) {
 			CampusNoticeDao noticeDao = new CampusNoticeDao(this, mCurrentUserInfo.id);
 			try {
 				ArrayList<CampusNotice> noticeList = JSONParser.praseCampusNotice(responseMsg.body);
@@ -698,8 +695,7 @@ public class MessagesActivity extends BaseActivity {
 	}
 
 	private boolean processLeaveMsgResponse(ResponseMessage responseMsg) {
-		int ret = ResponseMessage.RESULT_TAG_SUCCESS;
-		if (ret == responseMsg.code) {
+		if (responseMsg.code == ResponseMessage.RESULT_TAG_SUCCESS) {
 			LeaveMessageDao leaveMsgDao = new LeaveMessageDao(this, mCurrentUserInfo.id);
 			try {
 				ArrayList<LeaveMessage> leaveMsgList = JSONParser.praseLeaveMessage(responseMsg.body);
@@ -793,8 +789,7 @@ public class MessagesActivity extends BaseActivity {
 	 * failure is logged but does not post MSG_REQUEST_ATT_FAILED. Always returns false.
 	 */
 	private boolean processBreifAttendanceInfoResponse(ResponseMessage responseMsg) {
-		int ret = ResponseMessage.RESULT_TAG_SUCCESS;
-		if (ret == responseMsg.code) {
+		if (responseMsg.code == ResponseMessage.RESULT_TAG_SUCCESS) {
 			try {
 				ArrayList<AttendanceInfo> breifAttendanceInfoList = JSONParser
 						.praseAttendanceInfo(responseMsg.body);

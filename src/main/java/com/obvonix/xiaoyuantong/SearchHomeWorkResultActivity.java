@@ -105,7 +105,7 @@ public class SearchHomeWorkResultActivity extends BaseActivity {
 				// positions are one ahead of indexes in mHomeWorkList. The adapter's getItem
 				// returns null, so rows are read from mHomeWorkList directly.
 				String rowId = mHomeWorkList.get(position-1).getId();
-				((IMessage) mHomeWorkList.get(position -1)).setRead();
+				mHomeWorkList.get(position -1).setRead();
 				Log.i(TAG, "id "+rowId);
 				Intent intent = new Intent(SearchHomeWorkResultActivity.this, HomeWorkDetailActivity.class);
 				intent.putExtra("title",  mHomeWorkList.get(position -1).getTitle());
@@ -132,7 +132,7 @@ public class SearchHomeWorkResultActivity extends BaseActivity {
 
 	private void initListView() {
 		mPullToRefreshListView = (PullToRefreshListView)findViewById(R.id.home_work_list);
-		mEmptyView = (View)findViewById(R.id.empty);
+		mEmptyView = findViewById(R.id.empty);
 		// The empty view stays hidden and the loading animation runs until the task's
 		// onPostExecute, or until onCreate finds no network.
 		mEmptyView.setVisibility(View.GONE);

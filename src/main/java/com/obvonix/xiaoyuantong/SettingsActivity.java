@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseActivity {
 			// The row's "class" string picks the action. An empty string means logout, and a
 			// substring match picks one of the two dialogs. Anything else is started as a fully
 			// qualified activity class name.
-			String className = ((HashMap) data.get(position)).get("class")
+			String className = data.get(position).get("class")
 					.toString();
 			Log.d(TAG, "className = " + className);
 			if (className.isEmpty()) {
@@ -182,7 +182,6 @@ public class SettingsActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// Clears the in-memory session first. The commit below then writes the
 							// disabled auto-login flag synchronously before LoginActivity starts.
-							XiaoYunTongApplication xiaoYunTongApplication = (XiaoYunTongApplication) getApplication();
 							xiaoYunTongApplication.logout();
 
 							SharedPreferences settings = getSharedPreferences(

@@ -166,7 +166,6 @@ public class RequstMessage {
         // Either permission "18" or "27" is enough. With neither, no request is made and only the
         // permission-denied code is returned.
         if (!userInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_DETAILS_ID) && !userInfo.permission.hasPermission(PermissionUserInfo.ATTENDANCE_NUNORMAL_ID)) {
-            responseMessage = new ResponseMessage();
             responseMessage.code = ResponseMessage.RESLUT_TAG_PERMISSION_DENIED;
         } else {
 
