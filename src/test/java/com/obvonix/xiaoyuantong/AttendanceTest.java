@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 /**
- * Job 9: today's attendance in the messages, the screen a row opens, and the attendance search.
+ * Today's attendance in the messages, the screen a row opens, and the attendance search.
  */
 public class AttendanceTest extends AppTestCase {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import schoolservice.SchoolService;
 
 /**
- * Job 16: the developer tools, with the uploads going to a Samba server on this machine, started
+ * The developer tools, with the uploads going to a Samba server on this machine, started
  * with the share that the online parameters name (port 4445, share xyt).
  */
 public class DeveloperToolsTest extends AppTestCase {

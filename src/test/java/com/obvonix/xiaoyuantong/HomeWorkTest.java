@@ -21,7 +21,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 10 to 12: the homework tab, sending homework, searching it and its details.
+ * The homework tab, sending homework, searching it and its details.
  */
 public class HomeWorkTest extends AppTestCase {
 

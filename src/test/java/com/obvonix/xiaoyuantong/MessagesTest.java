@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 /**
- * Jobs 3 to 8: the messages list, sending notices and leave messages, searching, the notice
+ * The messages list, sending notices and leave messages, searching, the notice
  * details and the leave-message conversation.
  */
 public class MessagesTest extends AppTestCase {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 17: the location search panel hands back a day with a time range.
+ * The location search panel hands back a day with a time range.
  */
 public class SearchLocationTest extends AppTestCase {
 

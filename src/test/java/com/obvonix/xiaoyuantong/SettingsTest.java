@@ -23,7 +23,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 13 to 15: the settings, contact us and about.
+ * The settings, contact us and about.
  */
 public class SettingsTest extends AppTestCase {
 

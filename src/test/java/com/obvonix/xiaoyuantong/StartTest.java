@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 and 2: logging in, the main screen with its tabs, and the way back to the login screen.
+ * Logging in, the main screen with its tabs, and the way back to the login screen.
  */
 public class StartTest extends AppTestCase {
 
