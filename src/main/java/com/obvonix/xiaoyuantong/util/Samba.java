@@ -66,7 +66,7 @@ public class Samba {
         OutputStream out = null;
         try {
             File localFile = new File(localFilePath);
-            String fileName = localFile.getName();;
+            String fileName = localFile.getName();
             SmbFile remoteFile = new SmbFile(remoteUrl +"_"+ fileName);
             in = new BufferedInputStream(new FileInputStream(localFile));
             out = new BufferedOutputStream(new SmbFileOutputStream(remoteFile));
